@@ -1,0 +1,111 @@
+package unnamed;
+
+import com.ixvovio.game.GameMIDletKOH;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+public final class MidiSoundPlayer implements PlayerListener
+{
+
+    public MidiSoundPlayer(GameMIDletKOH ckeeper, GameContext cgc)
+    {
+        playing = false;
+        enabled = true;
+    }
+
+    public final void init(int is[], int is1[])
+    {
+        players = new Player[is.length];
+        soundIds = is;
+        priorities = is1;
+        formats = new int[is.length];
+        for(int i = 0; i < is.length; i++)
+            loadPlayer(i);
+
+        current = -1;
+        playing = false;
+    }
+
+    public final void play(int i, int j)
+    {
+        if(players[i] == null || !enabled)
+            return;
+        try
+        {
+            if(playing)
+            {
+                // a sound with higher priority keeps playing
+                if(priorities[current] > priorities[i])
+                    return;
+                players[current].stop();
+                wait();
+            }
+            if(current != i)
+                current = i;
+            players[current].start();
+            playing = true;
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+            playing = false;
+        }
+    }
+
+    public final void stop()
+    {
+        try
+        {
+            if(playing)
+                players[current].stop();
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+        }
+        playing = false;
+    }
+
+    public final void playerUpdate(Player player, String s, Object obj)
+    {
+    }
+
+    // loads "/<id>.mid", falling back to "/<id>.wav"; format 0 is MIDI, 1 is WAV
+    private void loadPlayer(int i)
+    {
+        try
+        {
+            players[i] = Manager.createPlayer(getClass().getResourceAsStream((new StringBuffer()).append("/").append(soundIds[i]).append(".mid").toString()), "audio/midi");
+            players[i].prefetch();
+            formats[i] = 0;
+            players[i].addPlayerListener(this);
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+            players[i] = null;
+            try
+            {
+                players[i] = Manager.createPlayer(getClass().getResourceAsStream((new StringBuffer()).append("/").append(soundIds[i]).append(".wav").toString()), "audio/x-wav");
+                players[i].prefetch();
+                formats[i] = 1;
+                players[i].addPlayerListener(this);
+            }
+            catch(Exception ex)
+            {
+                players[i] = null;
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    public int current;
+    public Player players[];
+    public int soundIds[];
+    public int priorities[];
+    public boolean playing;
+    public boolean enabled = true;
+    public int formats[];
+}
