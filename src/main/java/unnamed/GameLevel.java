@@ -96,7 +96,7 @@ public final class GameLevel
         player = null;
         background = null;
         midlet.clearSprites();
-        midlet.stateTracker.unload();
+        midlet.stateTracker.reset();
         System.gc();
     }
 
@@ -408,7 +408,7 @@ public final class GameLevel
         GameScreen screen;
         int width = (screen = midlet.canvas).width;
         int height = screen.barY;
-        midlet.stateTracker.setViewport(midlet.canvas, 0, 0, width, height);
+        midlet.stateTracker.setView(midlet.canvas, 0, 0, width, height);
         midlet.loadImages(tileset, palette);
         midlet.loadMap(map);
         for(int layer = 0; layer < midlet.mapLayers; layer++)
@@ -452,7 +452,7 @@ public final class GameLevel
             midlet.canvas.showMessage((String)null);
             int seconds = levelInfo[1] / 1000;
             int required = levelInfo[0];
-            midlet.showMessage(LevelData.buildText(level + 1, levelName, seconds, required));
+            midlet.showNameEntry(LevelData.buildText(level + 1, levelName, seconds, required));
         }
         if(paused)
             return;
@@ -469,7 +469,7 @@ public final class GameLevel
                 hudTimer += elapsed;
                 if(hudTimer > 5000)
                 {
-                    midlet.canvas.hudRefresh = 1;
+                    midlet.canvas.hudVisible = 1;
                     hudTimer = 0;
                 }
                 if(touchingTrap)
@@ -915,12 +915,12 @@ public final class GameLevel
                         break;
                     }
                 }
-                player.moveY = 0;
-                player.moveX = 0;
+                player.velY = 0;
+                player.velX = 0;
                 if(moveX != 0 || moveY != 0)
                 {
-                    player.moveX = moveX * 40960;
-                    player.moveY = moveY * 40960;
+                    player.velX = moveX * 40960;
+                    player.velY = moveY * 40960;
                 }
                 if(scatterParty)
                 {
@@ -955,7 +955,7 @@ public final class GameLevel
                     if(messageCooldown < 1)
                     {
                         messageCooldown = 5000;
-                        midlet.showMessage(LevelData.buildMessage(levelInfo[0]));
+                        midlet.canvas.showMessage(LevelData.buildMessage(levelInfo[0]));
                     }
                     atExit = false;
                 }
@@ -1053,7 +1053,7 @@ public final class GameLevel
                                     if(messageCooldown < 1)
                                     {
                                         messageCooldown = 5000;
-                                        midlet.showMessage(LevelData.MSG_FULL);
+                                        midlet.canvas.showMessage(LevelData.MSG_FULL);
                                     }
                                     continue;
                                 }
@@ -1066,7 +1066,7 @@ public final class GameLevel
                                 if((hintsShown & disarmHintFlag) == 0)
                                 {
                                     hintsShown |= disarmHintFlag;
-                                    midlet.showMessage(LevelData.MSG_SLOT_A);
+                                    midlet.canvas.showMessage(LevelData.MSG_SLOT_A);
                                 }
                                 disarmCount++;
                                 midlet.removeSprite(other);
@@ -1077,7 +1077,7 @@ public final class GameLevel
                                 if((hintsShown & toolHintFlag) == 0)
                                 {
                                     hintsShown |= toolHintFlag;
-                                    midlet.showMessage(LevelData.MSG_SLOT_B);
+                                    midlet.canvas.showMessage(LevelData.MSG_SLOT_B);
                                 }
                                 toolCount++;
                                 midlet.removeSprite(other);
@@ -1088,7 +1088,7 @@ public final class GameLevel
                                 if((hintsShown & reviveHintFlag) == 0)
                                 {
                                     hintsShown |= reviveHintFlag;
-                                    midlet.showMessage(LevelData.MSG_SLOT_C);
+                                    midlet.canvas.showMessage(LevelData.MSG_SLOT_C);
                                 }
                                 reviveCount++;
                                 midlet.removeSprite(other);
@@ -1121,7 +1121,7 @@ public final class GameLevel
 
                 int wallRadius = midlet.stateTracker.getLayerInfo(0)[15];
                 Sprite exitMarker;
-                (exitMarker = Steering.tempSprite).setFixedPosition(levelInfo[2], levelInfo[3]);
+                (exitMarker = Steering.probe).setFixedPosition(levelInfo[2], levelInfo[3]);
                 for(int n = 1; n < partySize; n++)
                 {
                     Sprite member = party[n];
@@ -1181,20 +1181,20 @@ public final class GameLevel
                             neighbour = other;
                         }
                     }
-                    boolean following = Steering.followLeader(member, player, elapsed, near, far, 512, true);
-                    member.accelX = Steering.forceX;
-                    member.accelY = Steering.forceY;
+                    boolean following = Steering.steerBounded(member, player, elapsed, near, far, 512, true);
+                    member.accelX = Steering.steerX;
+                    member.accelY = Steering.steerY;
                     if(!following)
                     {
                         Steering.seek(member, target, elapsed, reach, far);
-                        member.accelX += Steering.forceX;
-                        member.accelY += Steering.forceY;
+                        member.accelX += Steering.steerX;
+                        member.accelY += Steering.steerY;
                     }
                     if(neighbour != null)
                     {
-                        Steering.separate(member, neighbour, elapsed, near, 512, n < closest);
-                        member.accelX += Steering.forceX;
-                        member.accelY += Steering.forceY;
+                        Steering.steerAxis(member, neighbour, elapsed, near, 512, n < closest);
+                        member.accelX += Steering.steerX;
+                        member.accelY += Steering.steerY;
                     }
                     member.integrateVelocity(elapsed);
                 }
@@ -1205,8 +1205,8 @@ public final class GameLevel
                 for(int n = 0; n < partySize && (mover = party[n]) != null; n++)
                 {
                     maxHits[0] = 20;
-                    tempDist[0] = mover.moveX * elapsed >> 10;
-                    tempDist[1] = mover.moveY * elapsed >> 10;
+                    tempDist[0] = mover.velX * elapsed >> 10;
+                    tempDist[1] = mover.velY * elapsed >> 10;
                     int speedScale = 1024;
                     if(midlet.stateTracker.sweepSprite(mover, 0, tempDist, false, hitCells, maxHits, collision))
                     {
@@ -1349,7 +1349,7 @@ public final class GameLevel
                             probe.setRadius(0, object.radius, (int[][])null, 0);
                             if(FixedMath.length(tempDist) > 0)
                             {
-                                hit = TileMap.sweepPair(mover, probe, tempDist, false, collision);
+                                hit = TileMap.collide(mover, probe, tempDist, false, collision);
                             } else
                             {
                                 tempVec[0] = object.velocity[0];
@@ -1511,7 +1511,7 @@ public final class GameLevel
                                         if(messageCooldown < 1)
                                         {
                                             messageCooldown = 5000;
-                                            midlet.showMessage(LevelData.MSG_NEEDS_A);
+                                            midlet.canvas.showMessage(LevelData.MSG_NEEDS_A);
                                         }
                                     } else
                                     if(partySize < 4)
@@ -1519,7 +1519,7 @@ public final class GameLevel
                                         if(messageCooldown < 1)
                                         {
                                             messageCooldown = 5000;
-                                            midlet.showMessage(LevelData.MSG_NEEDS_B);
+                                            midlet.canvas.showMessage(LevelData.MSG_NEEDS_B);
                                         }
                                     } else
                                     {

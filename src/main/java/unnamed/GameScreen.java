@@ -121,7 +121,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.game = game;
         this.fullWidth = this.getWidth();
         this.fullHeight = super.getHeight() - 0;
-        this.titleFont = this.game.titleFont;
+        this.titleFont = this.game.boldFont;
         this.menuFont = this.game.defaultFont;
         this.imageId = -1;
         this.selectedIndex = 0;
@@ -153,7 +153,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.barY = this.height - this.barHeight - this.barOffset;
         this.lock = new Object();
         this.pendingKeys = 0L;
-        this.camera.setViewport(this, 0, this.barOffset, this.width, this.barY);
+        this.camera.setView(this, 0, this.barOffset, this.width, this.barY);
         this.camera.drawBackground = false;
         this.needsRedraw = true;
         this.hudVisible = 1;
@@ -314,7 +314,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     return;
                 }
 
-                int travel = (this.midlet.titleFont.stringWidth(this.subtitle) + this.textWidth) * (this.subtitleDuration - this.subtitleTimer) / this.subtitleDuration;
+                int travel = (this.midlet.boldFont.stringWidth(this.subtitle) + this.textWidth) * (this.subtitleDuration - this.subtitleTimer) / this.subtitleDuration;
                 this.subtitleOffset = this.textWidth - travel;
                 this.subtitleTimer -= elapsed;
             }
@@ -380,10 +380,10 @@ public final class GameScreen extends Canvas implements Runnable {
                                 this.flushSprites(graphics);
                                 int halfWidth = this.width >> 1;
                                 int halfHeight = this.barY >> 1;
-                                int goalX = (this.player.levelLimits[2] >> 10) - this.scrollX - halfWidth;
-                                int goalY = (this.player.levelLimits[3] >> 10) - this.scrollY - halfHeight;
+                                int goalX = (this.player.levelInfo[2] >> 10) - this.scrollX - halfWidth;
+                                int goalY = (this.player.levelInfo[3] >> 10) - this.scrollY - halfHeight;
                                 graphics.setColor(8323072);
-                                int radiusX = 4 * (1024 - (this.player.idleTimer + this.player.elapsed & 1023)) >> 10;
+                                int radiusX = 4 * (1024 - (this.player.exitTimer + this.player.elapsedTime & 1023)) >> 10;
                                 int radiusY = (radiusX >> 1) + (radiusX >> 2);
 
                                 for (int ring = 0; ring < 3; ++ring) {
@@ -413,18 +413,18 @@ public final class GameScreen extends Canvas implements Runnable {
                                         graphics.drawImage(tile, this.width - tileX, this.height - rowHeight, 24);
                                     }
 
-                                    Image icon = this.player.health > 0 ? this.midlet.getImage(112, 0) : this.midlet.getImage(111, 0);
+                                    Image icon = this.player.reviveCount > 0 ? this.midlet.getImage(112, 0) : this.midlet.getImage(111, 0);
                                     int iconY = this.height - rowHeight;
                                     int iconX = this.width - totalWidth >> 1;
                                     graphics.drawImage(icon, iconX, iconY, 20);
                                     iconX += icon.getWidth();
-                                    icon = this.player.enemyCount > 0 ? this.midlet.getImage(114, 0) : this.midlet.getImage(113, 0);
+                                    icon = this.player.disarmCount > 0 ? this.midlet.getImage(114, 0) : this.midlet.getImage(113, 0);
                                     graphics.drawImage(icon, iconX, iconY, 20);
                                     iconX += icon.getWidth();
-                                    icon = this.player.pickupCount > 0 ? this.midlet.getImage(116, 0) : this.midlet.getImage(115, 0);
+                                    icon = this.player.toolCount > 0 ? this.midlet.getImage(116, 0) : this.midlet.getImage(115, 0);
                                     graphics.drawImage(icon, iconX, iconY, 20);
                                     iconX += icon.getWidth();
-                                    icon = this.player.mainSprite.type == 0 ? this.midlet.getImage(117, 0) : this.midlet.getImage(118, 0);
+                                    icon = this.player.player.type == 0 ? this.midlet.getImage(117, 0) : this.midlet.getImage(118, 0);
                                     graphics.drawImage(icon, iconX, iconY, 20);
                                     this.hudX = iconX + icon.getWidth();
                                     this.hudY = iconY;
@@ -447,21 +447,21 @@ public final class GameScreen extends Canvas implements Runnable {
                                     int barLeft = (frame.getWidth() >> 4) + 3;
                                     int frameWidth = frame.getWidth();
                                     Image timeBar = this.midlet.getImage(136, 0);
-                                    int timeWidth = (this.player.timeLimit - (this.player.elapsed >> 10)) * timeBar.getWidth() / this.player.timeLimit;
+                                    int timeWidth = (this.player.timeLimitSeconds - (this.player.elapsedTime >> 10)) * timeBar.getWidth() / this.player.timeLimitSeconds;
                                     graphics.setClip(this.hudX + barLeft, 0, timeWidth, this.height);
                                     graphics.drawImage(timeBar, this.hudX + barLeft, this.height - 6, 20);
                                     Image marks = this.midlet.getImage(137, 0);
-                                    int activeWidth = (this.player.activeCount - 1) * 3;
+                                    int activeWidth = (this.player.partySize - 1) * 3;
                                     graphics.setClip(this.hudX + barLeft, 0, activeWidth, this.height);
                                     graphics.drawImage(marks, this.hudX + barLeft, this.hudY + barTop, 20);
-                                    int lostWidth = (this.player.startCount - (this.player.activeCount - (1 - this.player.removedCount))) * 3;
+                                    int lostWidth = (this.player.totalPeople - (this.player.partySize - (1 - this.player.rescuedCount))) * 3;
                                     graphics.setClip(this.hudX + frameWidth - barLeft - lostWidth, 0, lostWidth, this.height);
                                     graphics.drawImage(marks, this.hudX + frameWidth - barLeft, this.hudY + barTop, 24);
                                     Image targetMarks = this.midlet.getImage(139, 0);
-                                    int targetWidth = (this.player.startCount - this.player.targetCount) * 3;
+                                    int targetWidth = (this.player.totalPeople - this.player.alivePeople) * 3;
                                     graphics.setClip(this.hudX + frameWidth - barLeft - targetWidth, 0, targetWidth, this.height);
                                     graphics.drawImage(targetMarks, this.hudX + frameWidth - barLeft, this.hudY + barTop, 24);
-                                    int markerOffset = this.player.startLimit * 3;
+                                    int markerOffset = this.player.requiredCount * 3;
                                     graphics.setClip(0, 0, this.width, this.height);
                                     graphics.drawImage(this.midlet.getImage(140, 0), this.hudX + barLeft + markerOffset, this.hudY + 4, 17);
                                 } catch (Throwable e) {
@@ -476,7 +476,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         if (this.messageLines != null) {
                             int lineY = this.centerY;
                             int count = this.messageLines.length;
-                            graphics.setFont(this.midlet.titleFont);
+                            graphics.setFont(this.midlet.boldFont);
 
                             for (int line = 0; line < count; ++line) {
                                 drawText(graphics, this.messageLines[line], this.centerX, lineY, 16777215, 0, 17);
@@ -486,7 +486,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                         if (this.subtitle != null) {
                             int subtitleTop = this.subtitleY - this.midlet.fontHeight / 2;
-                            graphics.setFont(this.midlet.titleFont);
+                            graphics.setFont(this.midlet.boldFont);
                             graphics.setClip(this.marginX, subtitleTop, this.textWidth, this.fontHeight);
                             drawText(graphics, this.subtitle, this.marginX + this.subtitleOffset, subtitleTop, 0, 16777215, 20);
                         }
@@ -547,7 +547,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public final void hideNotify() {
         this.midlet.currTime = this.midlet.lastTime = -1L;
         this.midlet.pausedInPhase = true;
-        this.midlet.alertView.pause();
+        this.midlet.alertView.stop();
         if (this.midlet.state == 200) {
             this.midlet.pausedInGame = true;
         }
@@ -679,23 +679,23 @@ public final class GameScreen extends Canvas implements Runnable {
 
         if (this.mode == 1) {
             if (this.getGameAction(keyCode) == 8) {
-                switch (this.midlet.introStep) {
+                switch (this.midlet.phase) {
                     case 9:
-                        this.midlet.introStep = 10;
-                        this.midlet.introTimer = 0;
+                        this.midlet.phase = 10;
+                        this.midlet.phaseTime = 0;
                         return;
                     case 10:
-                        this.midlet.introTimer = 2001;
+                        this.midlet.phaseTime = 2001;
                         return;
                     default:
-                        this.midlet.introStep = 9;
-                        this.midlet.introTimer = 0;
+                        this.midlet.phase = 9;
+                        this.midlet.phaseTime = 0;
                         return;
                 }
             }
         } else if (this.lock == null) {
             if (this.getGameAction(keyCode) == 8) {
-                this.midlet.commandAction(this.midlet.fireCommand, this);
+                this.midlet.commandAction(this.midlet.cmdSelect, this);
             }
         } else {
             this.pressKey(keyCode);

@@ -9,7 +9,7 @@ import javax.microedition.media.PlayerListener;
 public final class MidiSoundPlayer implements PlayerListener
 {
 
-    public MidiSoundPlayer(GameMIDletKOH ckeeper, GameContext cgc)
+    public MidiSoundPlayer(GameMIDletKOH ckeeper, ResourceLoader cgc)
     {
         playing = false;
         enabled = true;

@@ -38,6 +38,9 @@ public final class Sprite {
 	public int velY;
 	public int accelX;
 	public int accelY;
+	public int spawnDepth;
+	public int cycleCount;
+	public int blastRange;
 	
 	public Sprite() {
 		image = null;

@@ -453,7 +453,7 @@ public final class TileMap {
 	private static boolean collideCircles(final Sprite sprite, final Sprite sprite2, final int[] array, final int n, final CollisionResult collisionResult) {
 		boolean b = false;
 		final int[] array2 = scratchF;
-		collisionResult.time = 1024;
+		collisionResult.distance = 1024;
 		FixedMath.subtract(scratchD, sprite2.position, sprite.position);
 		final int n2 = n + sprite.radius + sprite2.radius;
 		if (Math.abs(scratchD[0]) <= n2 && Math.abs(scratchD[1]) <= n2 && FixedMath.length(scratchD) <= n2) {
@@ -465,7 +465,7 @@ public final class TileMap {
 			if (n5 <= 0) {
 				// already overlapping at the start of the move
 				b = true;
-				collisionResult.time = 0;
+				collisionResult.distance = 0;
 			} else {
 				if (dot >= 1024) {
 					dot >>= 5;
@@ -476,15 +476,15 @@ public final class TileMap {
 				int min;
 				if (FixedMath.solveQuadratic(scratchG, dot, n3, n5) && (min = Math.min(scratchG[0], scratchG[1])) >= 0 && min <= 1024) {
 					b = true;
-					collisionResult.time = min;
+					collisionResult.distance = min;
 				}
 			}
 			if (b) {
 				FixedMath.normalize(array2, array);
-				collisionResult.point[0] = sprite.position[0] + (sprite.radius * array2[0] >> 10) + (collisionResult.time * array[0] >> 10);
-				collisionResult.point[1] = sprite.position[1] + (sprite.radius * array2[1] >> 10) + (collisionResult.time * array[1] >> 10);
-				FixedMath.subtract(collisionResult.normal, sprite2.position, collisionResult.point);
-				FixedMath.set(collisionResult.normal, -collisionResult.normal[1], collisionResult.normal[0]);
+				collisionResult.hitPoint[0] = sprite.position[0] + (sprite.radius * array2[0] >> 10) + (collisionResult.distance * array[0] >> 10);
+				collisionResult.hitPoint[1] = sprite.position[1] + (sprite.radius * array2[1] >> 10) + (collisionResult.distance * array[1] >> 10);
+				FixedMath.subtract(collisionResult.hitNormal, sprite2.position, collisionResult.hitPoint);
+				FixedMath.set(collisionResult.hitNormal, -collisionResult.hitNormal[1], collisionResult.hitNormal[0]);
 			}
 		}
 		return b;

@@ -1114,7 +1114,7 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
         defaultFont = Font.getDefaultFont();
         int total = 0;
         for(int j = 0; j < 1; j++)
-            total += GameData.groupSizes[j];
+            total += GameData.resourceCounts[j];
 
         imageOffset = total;
     }
@@ -1336,19 +1336,19 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
                         cmd = cmdOk;
                     } else
                     {
-                        progress.lives = 1;
-                        progress.start(progress.levelIndex);
+                        progress.difficulty = 1;
+                        progress.start(progress.level);
                         stateDest = 23;
                     }
                     break;
 
                 case 101:
                     stateDest = 200;
-                    if((progress.levelIndex + 1) * 3 < LevelData.levelTable.length)
+                    if((progress.level + 1) * 3 < LevelData.levels.length)
                     {
-                        progress.lives = 0;
+                        progress.difficulty = 0;
                         progress.save();
-                        progress.start(progress.levelIndex + 1);
+                        progress.start(progress.level + 1);
                         stateDest = 23;
                     } else
                     {
@@ -1450,10 +1450,10 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
                 case 106:
                 case 107:
                 case 108:
-                    progress.lives = 1;
-                    progress.levelIndex--;
+                    progress.difficulty = 1;
+                    progress.level--;
                     progress.save();
-                    progress.start(progress.levelIndex + 1);
+                    progress.start(progress.level + 1);
                     stateDest = 23;
                     break;
 
@@ -1470,8 +1470,8 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
                 case 106:
                 case 107:
                 case 108:
-                    progress.lives = 1;
-                    progress.levelIndex--;
+                    progress.difficulty = 1;
+                    progress.level--;
                     progress.save();
                     lastScore = progress.score;
                     releaseGame();
@@ -1647,7 +1647,7 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
                 historyDepth = 0;
                 screen.resetDialog();
                 canvas.hudVisible = 2;
-                alertView.stop2();
+                alertView.stop();
                 if(progress == null)
                     startNewGame(state == 22);
                 state = 23;
@@ -1722,8 +1722,8 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
                 break;
 
             case 101:
-                int sec = (progress.elapsed + 999) / 1000;
-                title = LevelData.formatLevelResult(progress.mapTitle, sec, progress.lastSlot, progress.startCount, progress.scoreDelta, progress.score);
+                int sec = (progress.elapsedTime + 999) / 1000;
+                title = LevelData.formatLevelResult(progress.levelName, sec, progress.followersAtExit, progress.totalPeople, progress.levelScore, progress.score);
                 leftCmd2 = cmdSelect;
                 leftCmd = cmdAlt;
                 break;
@@ -1739,7 +1739,7 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
             case 106:
             case 107:
             case 108:
-                title = LevelData.formatLevelMessage(progress.levelIndex + 1, state - 104);
+                title = LevelData.formatLevelMessage(progress.level + 1, state - 104);
                 leftCmd2 = cmdPrev;
                 leftCmd = cmdNext;
                 break;
@@ -1956,13 +1956,13 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
         clearImageCache();
         progress = new GameLevel(this);
         canvas.startGame();
-        progress.reset();
+        progress.init();
         if(resumeSaved && progress.load())
         {
-            progress.start(progress.levelIndex + 1);
+            progress.start(progress.level + 1);
         } else
         {
-            progress.lives = 0;
+            progress.difficulty = 0;
             progress.start(0);
         }
         canvas.hudVisible = 2;
@@ -1970,14 +1970,14 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
 
     public final void setOverlay(int soundChannel, int sfx)
     {
-        alertView.stop2();
+        alertView.stop();
         alertView.play(soundChannel, sfx);
     }
 
     public final void onSoundChanged(int soundId)
     {
         if(options[1] != 0)
-            alertView.stop2();
+            alertView.stop();
     }
 
     public final void awaitExit()
@@ -2022,7 +2022,7 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
     {
         options[index] = options[index] != 0 ? 0 : 1;
         if(options[0] == 0)
-            alertView.stop2();
+            alertView.stop();
         alertView.enabled = options[0] != 0;
         if(index == 0 && options[0] == 1)
             setOverlay(6, 0);
