@@ -558,6 +558,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
     }
 
+    // the full screen height is known once the canvas is shown
+    protected final void sizeChanged(int width, int height) {
+        this.height = height;
+    }
+
     public final void showNotify() {
         if (!GameMIDletKOH.midletPaused) {
             this.midlet.currTime = this.midlet.lastTime = -1L;
