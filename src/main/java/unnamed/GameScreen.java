@@ -764,7 +764,7 @@ public final class GameScreen extends Canvas implements Runnable {
         int length = text.length();
         Vector lines = new Vector(wrapFont.stringWidth(text) / maxWidth, 4);
 
-        while (pos < length) {
+        while (lineStart < length) {
             int lastSpace = -1;
             char ch;
             for (; pos < length && (ch = text.charAt(pos)) != '\n'; ++pos) {
