@@ -1,0 +1,66 @@
+package com.ixvovio.game;
+
+import static com.ixvovio.game.HeadlessGame.*;
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import unnamed.GameLevel;
+import unnamed.LevelData;
+
+public class FailureTest
+{
+    @Test
+    public void theTimeLimitEndsTheLevelRetryRestartsItWithoutItsBonusGiveUpGoesToTheMenu()
+    {
+        startToMenu();
+        GameLevel level = newGame();
+        runOutOfTime();
+        assertTrue(shows(LevelData.formatLevelMessage(1, 0)));
+
+        // retry: the level again from its briefing, with no bonus for a first try
+        press(FIRE);
+        awaitState(34);
+        press(FIRE);
+        awaitState(23);
+        await("the level", () -> level.state == 0 && level.elapsedTime < 5000);
+        assertEquals(0, level.level);
+        assertEquals(1, level.difficulty);
+        gather(3);
+        enterExit();
+        awaitState(101);
+        int seconds = (level.elapsedTime + 999) / 1000;
+        assertEquals(50 * 2 + (150 - seconds) * 5, level.levelScore);
+
+        // give up on level 2 with a score: the name entry
+        press(FIRE);
+        awaitState(34);
+        press(FIRE);
+        awaitState(23);
+        runOutOfTime();
+        press(SOFT_RIGHT);
+        awaitState(20);
+        assertNull(level());
+    }
+
+    // the level's clock set near its limit, as often as the game's own tick overwrites it
+    private static void runOutOfTime()
+    {
+        await("the time to run out", () -> {
+            if(midlet.state == 23 && level().elapsedTime < level().levelInfo[1] - 1000)
+                level().elapsedTime = level().levelInfo[1] - 100;
+            return midlet.state == 104;
+        });
+    }
+
+    @Test
+    public void giveUpWithoutAScoreGoesToTheMainMenu()
+    {
+        startToMenu();
+        GameLevel level = newGame();
+        runOutOfTime();
+        press(SOFT_RIGHT);
+        awaitState(3);
+        assertTrue(shows(LevelData.mainMenuResumeItems[0]));
+    }
+}
