@@ -10,15 +10,38 @@ import unnamed.LevelData;
 
 public class FailureTest
 {
+    // the level's clock set near its limit, as often as the game's own tick overwrites it
+    private static void runOutOfTime()
+    {
+        await("the time to run out", () -> {
+            if(midlet.state == 23 && level().elapsedTime < level().levelInfo[1] - 1000)
+                level().elapsedTime = level().levelInfo[1] - 100;
+            return midlet.state == 104;
+        });
+    }
+
     @Test
-    public void theTimeLimitEndsTheLevelRetryRestartsItWithoutItsBonusGiveUpGoesToTheMenu()
+    public void theTimeLimitEndsTheLevelRetryRestartsItWithoutItsBonusAndGiveUpLeavesTheGame()
     {
         startToMenu();
-        GameLevel level = newGame();
+        newGame();
         runOutOfTime();
         assertTrue(shows(LevelData.formatLevelMessage(1, 0)));
+        // give up without a score: the main menu, where the level can be taken up again
+        press(SOFT_RIGHT);
+        awaitState(3);
+        assertNull(level());
+        assertTrue(shows(LevelData.mainMenuResumeItems[0]));
+        choose(0);
+        awaitState(34);
+        press(FIRE);
+        awaitState(23);
+        GameLevel level = level();
+        await("level 1", () -> level.state == 0 && level.player != null);
+        assertEquals(0, level.level);
 
         // retry: the level again from its briefing, with no bonus for a first try
+        runOutOfTime();
         press(FIRE);
         awaitState(34);
         press(FIRE);
@@ -39,28 +62,7 @@ public class FailureTest
         awaitState(23);
         runOutOfTime();
         press(SOFT_RIGHT);
-        awaitState(20);
+        nameEntry();
         assertNull(level());
-    }
-
-    // the level's clock set near its limit, as often as the game's own tick overwrites it
-    private static void runOutOfTime()
-    {
-        await("the time to run out", () -> {
-            if(midlet.state == 23 && level().elapsedTime < level().levelInfo[1] - 1000)
-                level().elapsedTime = level().levelInfo[1] - 100;
-            return midlet.state == 104;
-        });
-    }
-
-    @Test
-    public void giveUpWithoutAScoreGoesToTheMainMenu()
-    {
-        startToMenu();
-        GameLevel level = newGame();
-        runOutOfTime();
-        press(SOFT_RIGHT);
-        awaitState(3);
-        assertTrue(shows(LevelData.mainMenuResumeItems[0]));
     }
 }

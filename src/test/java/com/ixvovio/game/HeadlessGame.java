@@ -34,19 +34,9 @@ final class HeadlessGame
 
     static GameMIDletKOH start()
     {
-        if(midlet == null)
-        {
-            System.setProperty("java.awt.headless", "true");
-            Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", GameMIDletKOH.class.getName() });
-            return attach();
-        }
-        // each test a fresh phone: the MIDlet that ran ended, its record stores gone
-        stopGameThread();
-        midlet.destroyApp(true);
-        awaitLauncher();
-        RecordStoreHelper.deleteStore("config");
-        RecordStoreHelper.deleteStore("kohsave");
-        return launch();
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", GameMIDletKOH.class.getName() });
+        return attach();
     }
 
     // starts the MIDlet again after it ended, its record stores kept
