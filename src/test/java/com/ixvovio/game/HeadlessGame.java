@@ -47,13 +47,14 @@ final class HeadlessGame
         return launch();
     }
 
-    // the emulator's launcher shown in place of the MIDlet that ended
+    // the emulator's launcher shown in place of the MIDlet that ended, with every display event it queued handled
     private static void awaitLauncher()
     {
-        await("the launcher", () -> {
-            Displayable shown = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
-            return !(MIDletBridge.getCurrentMIDlet() instanceof GameMIDletKOH) && shown != null && shown.isShown();
-        });
+        await("the launcher", () -> !(MIDletBridge.getCurrentMIDlet() instanceof GameMIDletKOH));
+        final boolean[] handled = new boolean[1];
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> handled[0] = true);
+        await("the launcher's display events", () -> handled[0]
+                && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent().isShown());
     }
 
     // as a new VM would: the ended MIDlet's loop may wait on repaints that no longer come
