@@ -44,7 +44,8 @@ final class HeadlessGame
     {
         stopGameThread();
         awaitLauncher();
-        return launch();
+        launch();
+        return attach();
     }
 
     // the emulator's launcher shown in place of the MIDlet that ended, with every display event it queued handled
@@ -73,20 +74,32 @@ final class HeadlessGame
     }
 
     // the MIDlet started in the same emulator with the static state a new VM gives it
-    private static GameMIDletKOH launch()
+    private static void launch()
     {
         GameMIDletKOH.gameThread = null;
         for(int i = 0; i < GameData.resourceFlags.length; i++)
             GameData.resourceFlags[i] &= ~8;
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        return attach();
     }
 
     private static GameMIDletKOH attach()
     {
-        await("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() instanceof GameMIDletKOH
-                && MIDletBridge.getCurrentMIDlet() != midlet);
-        midlet = (GameMIDletKOH) MIDletBridge.getCurrentMIDlet();
+        for(int tries = 0;; tries++)
+        {
+            await("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() instanceof GameMIDletKOH
+                    && MIDletBridge.getCurrentMIDlet() != midlet);
+            midlet = (GameMIDletKOH) MIDletBridge.getCurrentMIDlet();
+            await("the intro", () -> midlet.state == 8 || midlet.state == 33);
+            if(midlet.state == 8 || tries == 2)
+                break;
+            // MicroEmulator 2.0.4's EventDispatcher.put races its own dispatcher thread (a NullPointerException on
+            // scheduledPaintEvent) when the loader sets its gauge from its thread, and the game then shows its
+            // resource error: a fault of the host, so the phone starts the MIDlet again, twice at the most
+            stopGameThread();
+            midlet.destroyApp(true);
+            awaitLauncher();
+            launch();
+        }
         await("the intro", () -> midlet.state == 8);
         return midlet;
     }
