@@ -1639,7 +1639,8 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
                 d.setCommandListener(this);
                 display.setCurrent(d);
                 cancelAll = true;
-                historyDepth--;
+                if(historyDepth > 0)
+                    historyDepth--;
                 break;
 
             case 22:

@@ -62,7 +62,19 @@ public class FailureTest
         awaitState(23);
         runOutOfTime();
         press(SOFT_RIGHT);
-        nameEntry();
+        nameEntry().setString("");
         assertNull(level());
+
+        // the first select of an empty name is refused with its message, back goes to the entry, a name is saved
+        midlet.commandAction(midlet.cmdSelect, current());
+        assertEquals(1, midlet.state);
+        assertTrue(shows(LevelData.nameRequiredText));
+        press(SOFT_RIGHT);
+        nameEntry().setString("BOB");
+        midlet.commandAction(midlet.cmdSelect, current());
+        awaitState(3);
+        choose(2);
+        awaitState(302);
+        assertTrue(shows("BOB " + level.score));
     }
 }
