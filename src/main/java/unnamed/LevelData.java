@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.ixvovio.game.GameMIDletKOH;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 
@@ -92,7 +94,7 @@ public final class LevelData
         onSuffix = dis.readUTF();
         offSuffix = dis.readUTF();
         optionsTitle = dis.readUTF();
-        infoText = dis.readUTF();
+        infoText = fill(dis.readUTF(), new String[] { GameMIDletKOH.appVersion });
         continueText = dis.readUTF();
         restartTitle = dis.readUTF();
         quitGameTitle = dis.readUTF();
