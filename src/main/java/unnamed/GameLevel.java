@@ -1401,7 +1401,7 @@ public final class GameLevel
                                         if(n == 0)
                                         {
                                             useGate = true;
-                                            if(toolCount >= 1 && partySize >= 3)
+                                            if(toolCount >= 1 && partySize >= 4)
                                                 break;
                                             pushOut = true;
                                         }

@@ -722,7 +722,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.pendingKeys |= mask;
             }
 
-            if ((this.pendingKeys & 0xaa00fL) != 0L) {
+            if ((mask & 0xaa00fL) != 0L) {
                 this.heldKeys = mask;
             }
 

@@ -28,7 +28,7 @@ public final class MidiSoundPlayer implements PlayerListener
         playing = false;
     }
 
-    public final void play(int i, int j)
+    public final synchronized void play(int i, int j)
     {
         if(players[i] == null || !enabled)
             return;
@@ -40,7 +40,9 @@ public final class MidiSoundPlayer implements PlayerListener
                 if(priorities[current] > priorities[i])
                     return;
                 players[current].stop();
-                wait();
+                // until the player says it has stopped, or a tenth of a second for one that does not
+                if(playing)
+                    wait(100L);
             }
             if(current != i)
                 current = i;
@@ -68,8 +70,13 @@ public final class MidiSoundPlayer implements PlayerListener
         playing = false;
     }
 
-    public final void playerUpdate(Player player, String s, Object obj)
+    public final synchronized void playerUpdate(Player player, String s, Object obj)
     {
+        if((END_OF_MEDIA.equals(s) || STOPPED.equals(s)) && player == players[current])
+        {
+            playing = false;
+            notify();
+        }
     }
 
     // loads "/<id>.mid", falling back to "/<id>.wav"; format 0 is MIDI, 1 is WAV

@@ -17,12 +17,15 @@ public final class RecordStoreHelper {
 			while (recordStore.getNumRecords() < record) 
 				recordStore.addRecord(dummyData, 0, dummyData.length);
 			recordStore.setRecord(record, byteArray, 0, byteArray.length);
-			recordStore.closeRecordStore();
 		} 
         catch (Exception ex) 
         {
 			result = false;
 		}
+        finally
+        {
+            try { if (recordStore != null) recordStore.closeRecordStore(); } catch (Exception ex) { }
+        }
         return result;
     }
     
@@ -88,9 +91,12 @@ public final class RecordStoreHelper {
         {
             recordStore = RecordStore.openRecordStore(recordStoreName, false);
             size = recordStore.getRecordSize(recordID);
-            recordStore.closeRecordStore();
         }
         catch (Exception ex) {
+        }
+        finally
+        {
+            try { if (recordStore != null) recordStore.closeRecordStore(); } catch (Exception ex) { }
         }
         return size;
     }

@@ -117,7 +117,7 @@ public final class ResourceLoader implements Runnable
                 if(loadTotal < 1)
                     continue;
                 
-                while(passCount < 3)
+                for(passCount = 0; passCount < 3; passCount++)
                 {                    
                     int dispatched = 0;
                     int loaded = 0;
@@ -351,7 +351,8 @@ public final class ResourceLoader implements Runnable
                         length = offset2 - offset1;
 
                     byte bytes[] = new byte[length];
-                    streamPos += currentData.read(bytes, 0, length);
+                    currentData.readFully(bytes, 0, length);
+                    streamPos += length;
 
                     if (!loading) {
                         try {
@@ -432,7 +433,10 @@ public final class ResourceLoader implements Runnable
                             byte tempBuffer[] =
                                     buffer != null ? buffer : new byte[8192];
                             int nBytes;
-                            byte data[] = new byte[nBytes = readResource(stringbuffer.toString(), tempBuffer)];
+                            // a file that fills the buffer is read again into one twice as large
+                            while ((nBytes = readResource(stringbuffer.toString(), tempBuffer)) == tempBuffer.length)
+                                tempBuffer = new byte[nBytes * 2];
+                            byte data[] = new byte[nBytes];
                             System.arraycopy(tempBuffer, 0, data, 0, nBytes);
                             resources[originalType][index] = data;
                             break;

@@ -201,6 +201,7 @@ public final class Sprite {
 			}
 			moveAccum+= n5 * n >> 10;
 			moving = true;
+			idleTime = 0;
 		}
 		final int n6 = 1;
 		int n7 = 0;
@@ -239,7 +240,6 @@ public final class Sprite {
 				frame = facing * n7 + n9;
 			} else {
 				frame = facing * n7 + 1;
-				idleTime = 0;
 			}
 		}
 		translate(velX * n >> 10, velY * n >> 10);

@@ -156,14 +156,14 @@ public final class TileMap {
 		this.scrollX = scrollX;
 		if (this.scrollX < 0) {
 			this.scrollX = 0;
-		} else if (this.scrollX + visibleWidth >= mapWidth) {
-			this.scrollX = mapWidth - visibleWidth - 1;
+		} else if (this.scrollX + visibleWidth > mapWidth) {
+			this.scrollX = mapWidth - visibleWidth;
 		}
 		this.scrollY = scrollY;
 		if (this.scrollY < 0) {
 			this.scrollY = 0;
-		} else if (this.scrollY + visibleHeight >= mapHeight) {
-			this.scrollY = mapHeight - visibleHeight - 1;
+		} else if (this.scrollY + visibleHeight > mapHeight) {
+			this.scrollY = mapHeight - visibleHeight;
 		}
 		if (Math.abs(focusX - this.scrollX) <= 10) {
 			Math.abs(focusY - this.scrollY);
@@ -265,7 +265,8 @@ public final class TileMap {
 	
 	private void drawTile(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
 		if (n != 0) {
-			graphics.drawImage(currentImages[n / imageColumns], n2 - n % imageColumns * imageTileWidth, n3, 4 | 0x10);
+			final Image strip = currentImages[n / imageColumns];
+			graphics.drawRegion(strip, n % imageColumns * imageTileWidth, 0, imageTileWidth, strip.getHeight(), 0, n2, n3, 4 | 0x10);
 		}
 	}
 	

@@ -219,7 +219,7 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
         getImage(2, 0);
         Image banner = getImage(11, 0);
         getImage(12, 0);
-        getImage(12, 0);
+        getImage(13, 0);
         getImage(10, 0);
         bannerWidth = banner.getWidth() - canvas.width;
         bannerHeight = banner.getHeight();
@@ -248,7 +248,7 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
         releaseResource(1, 2);
         releaseResource(1, 11);
         releaseResource(1, 12);
-        releaseResource(1, 12);
+        releaseResource(1, 13);
         releaseResource(1, 10);
         for(int i = 0; i < LevelData.introLines.length; i++)
             LevelData.introLines[i] = null;
@@ -582,10 +582,10 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
                 {
                     highNames[i] = new String(dis.readUTF());
                     highScores[i] = dis.readInt();
-                    dis.close();
                 }
 
                 lastName = dis.readUTF();
+                dis.close();
             }
         }
         catch(Exception ex)

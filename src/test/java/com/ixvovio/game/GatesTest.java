@@ -31,6 +31,9 @@ public class GatesTest
         hold(DOWN, () -> shows(LevelData.MSG_NEEDS_B));
         assertEquals(0, gate.moveMode);
         assertEquals(1, level.toolCount);
+        // one who stands in the closed gate is pushed out of it
+        placePlayer(192, 150);
+        await("the player pushed out of the gate", () -> level.player.posY < 144);
 
         gather(3);
         placePlayer(192, 130);

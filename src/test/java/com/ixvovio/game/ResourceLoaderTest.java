@@ -5,7 +5,11 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Image;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
+
+import unnamed.GameData;
+import unnamed.ResourceLoader;
 
 public class ResourceLoaderTest
 {
@@ -16,10 +20,17 @@ public class ResourceLoaderTest
         return pixel[0] & 0xffffff;
     }
 
+    @BeforeClass
+    public static void startWithAnImageInARecordStore()
+    {
+        // image 0 is read from a record store by a parser that takes no record: the loader gives up after its passes
+        GameData.resourceFlags[0] = 0x01;
+        start();
+    }
+
     @Test
     public void aPaletteIsCopiedOverAPalettedImageAndOthersKeepTheirColours()
     {
-        start();
         // a person in its own colours, then in palette 10
         Image person = midlet.getImage(7, 0);
         Image recoloured = midlet.getImage(7, 10);
@@ -31,5 +42,16 @@ public class ResourceLoaderTest
         assertEquals(0xf0dc28, colour(midlet.getImage(7, 0)));
         // an image without a palette is the same in every version
         assertEquals(colour(midlet.getImage(122, 0)), colour(midlet.getImage(122, 10)));
+    }
+
+    @Test
+    public void aFileLargerThanTheReadBufferIsReadWhole()
+    {
+        ResourceLoader assets = (ResourceLoader) read(midlet, "assets");
+        // data 19 is the test's file "/19.dat" of 9000 bytes
+        GameData.resourceFlags[assets.baseIndex[5] + 19] = 2;
+        byte[] data = assets.getBytes(5, 19);
+        assertEquals(9000, data.length);
+        assertEquals((byte) (8999 * 7 + 8999 / 256), data[8999]);
     }
 }
