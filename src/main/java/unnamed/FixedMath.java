@@ -115,6 +115,14 @@ public final class FixedMath
             --root;
         return root;
     }
+
+    public static final int sqrt(final int value) {
+        return isqrt(value);
+    }
+
+    public static final int sqrtScaled(final int value) {
+        return sqrt(value) << 5;
+    }
     
     
     

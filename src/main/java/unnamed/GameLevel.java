@@ -1153,7 +1153,7 @@ public final class GameLevel
                             int absX = Math.abs(member.position[0] - other.position[0]);
                             int absY = Math.abs(dy);
                             int distance;
-                            if(absX < closestDistance && absY < closestDistance && (distance = FixedMath2.sqrtScaled((absX >> 5) * (absX >> 5)
+                            if(absX < closestDistance && absY < closestDistance && (distance = FixedMath.sqrtScaled((absX >> 5) * (absX >> 5)
                                     + (absY >> 5) * (absY >> 5))) < closestDistance)
                             {
                                 closestDistance = distance;

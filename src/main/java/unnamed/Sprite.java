@@ -174,7 +174,7 @@ public final class Sprite {
 		final int n3 = (velX >> 5) * (velX >> 5);
 		final int n4 = (velY >> 5) * (velY >> 5);
 		final int lengthSq = n3 + n4;
-		int n5 = FixedMath2.sqrtScaled(lengthSq);
+		int n5 = FixedMath.sqrtScaled(lengthSq);
 		// cap the speed
 		if (lengthSq > n2) {
 			velX = velX * 40960 / n5;

@@ -16,7 +16,7 @@ public final class Steering {
 		int n10 = 0;
 		n3 >>= 10;
 		if (n7 > n3 * n3) {
-			final int sqrt = FixedMath2.sqrt(n7);
+			final int sqrt = FixedMath.sqrt(n7);
 			if (sqrt > n3) {
 				int n11 = 40960;
 				if (n2 >> 10 > sqrt) {
@@ -57,7 +57,7 @@ public final class Steering {
 		int n14 = 0;
 		final int n15 = n2 >> 5;
 		if (n11 < n15 * n15) {
-			final int sqrtScaled = FixedMath2.sqrtScaled(n11);
+			final int sqrtScaled = FixedMath.sqrtScaled(n11);
 			final int n16 = (n2 * 3 + n3 >> 2) - sqrtScaled;
 			final int n17 = (n16 * n4 >> 10 << 10) / n;
 			n13 = n5 * n17 / sqrtScaled;
@@ -92,7 +92,7 @@ public final class Steering {
 		}
 		final int n11 = 0;
 		final int n12 = 0;
-		final int sqrtScaled = FixedMath2.sqrtScaled(n10);
+		final int sqrtScaled = FixedMath.sqrtScaled(n10);
 		final int n13 = (n2 - sqrtScaled) * n3 >> 10;
 		final int n14 = (n13 << 10) / n;
 		final int n15 = n4 * n14 / sqrtScaled;
