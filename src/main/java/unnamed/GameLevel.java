@@ -224,7 +224,7 @@ public final class GameLevel
                     if(injured != 0)
                     {
                         person.moveMode = 5;
-                        person.setImage2(midlet.getImage(131, midlet.palC), 2);
+                        person.setImage(midlet.getImage(131, midlet.palC), 2);
                     }
                 }
 
@@ -265,7 +265,7 @@ public final class GameLevel
                         marker.velocity[1] = marker.position[1];
                         marker.animTime = 0;
                         marker.moveMode = 2;
-                        marker.setImage2(midlet.getImage(27, 0), 1);
+                        marker.setImage(midlet.getImage(27, 0), 1);
                         marker.originX = -(marker.frameHeight >> 1);
                         marker.hasTarget = true;
                     }
@@ -291,7 +291,7 @@ public final class GameLevel
                         {
                             gate.setPosition(x, y);
                             gate.speed |= 2;
-                            gate.setImage2(midlet.getImage(24, midlet.palB), 3);
+                            gate.setImage(midlet.getImage(24, midlet.palB), 3);
                             gate.spawnDepth = depthA;
                         } else
                         {
@@ -327,7 +327,7 @@ public final class GameLevel
                     {
                         Sprite item = midlet.spawnSprite(11);
                         item.setPosition(datainputstream.readShort() * 1 / 1, datainputstream.readShort() * 1 / 1);
-                        item.setImage2(midlet.getImage(122, 0), 1);
+                        item.setImage(midlet.getImage(122, 0), 1);
                         item.hasTarget = true;
                     }
 
@@ -341,7 +341,7 @@ public final class GameLevel
                         int y = datainputstream.readShort() * 1 / 1;
                         Sprite item;
                         (item = midlet.spawnSprite(10)).setPosition(x, y);
-                        item.setImage2(midlet.getImage(124, 0), 1);
+                        item.setImage(midlet.getImage(124, 0), 1);
                         item.hasTarget = true;
                     }
 
@@ -353,7 +353,7 @@ public final class GameLevel
                     {
                         Sprite item = midlet.spawnSprite(9);
                         item.setPosition(datainputstream.readShort() * 1 / 1, datainputstream.readShort() * 1 / 1);
-                        item.setImage2(midlet.getImage(123, 0), 1);
+                        item.setImage(midlet.getImage(123, 0), 1);
                         item.hasTarget = true;
                     }
 
@@ -480,9 +480,9 @@ public final class GameLevel
                         player.moveMode = 1;
                         player.frame = 0;
                         if(player.type == 0)
-                            player.setImage2(midlet.getImage(129, midlet.palA), 4);
+                            player.setImage(midlet.getImage(129, midlet.palA), 4);
                         else
-                            player.setImage2(midlet.getImage(130, midlet.palA), 4);
+                            player.setImage(midlet.getImage(130, midlet.palA), 4);
                         deathCause = 3;
                     }
                 } else
@@ -509,7 +509,7 @@ public final class GameLevel
                                 object.moveMode = 2;
                                 if((object.speed & 1) != 0)
                                     midlet.setOverlay(1, 0);
-                                object.setImage2(midlet.getImage(32, 0), 2);
+                                object.setImage(midlet.getImage(32, 0), 2);
                                 object.originX = object.frameHeight >> 1;
                                 object.setFixedPosition(object.velocity[0], object.velocity[1]);
                                 object.setDrawOffset(0, 0);
@@ -537,23 +537,23 @@ public final class GameLevel
                                                 deathCause = 2;
                                                 if(victim.type == 2)
                                                 {
-                                                    victim.setImage2(midlet.getImage(131, midlet.palC), 2);
+                                                    victim.setImage(midlet.getImage(131, midlet.palC), 2);
                                                     alivePeople--;
                                                     victim.frame = 1;
                                                 } else
                                                 if(victim.type == 3)
                                                 {
-                                                    victim.setImage2(midlet.getImage(131, midlet.palC), 2);
+                                                    victim.setImage(midlet.getImage(131, midlet.palC), 2);
                                                     alivePeople--;
                                                     victim.frame = 1;
                                                 } else
                                                 if(victim.type == 0)
                                                 {
-                                                    victim.setImage2(midlet.getImage(129, midlet.palA), 4);
+                                                    victim.setImage(midlet.getImage(129, midlet.palA), 4);
                                                     victim.frame = 3;
                                                 } else
                                                 {
-                                                    victim.setImage2(midlet.getImage(130, midlet.palA), 4);
+                                                    victim.setImage(midlet.getImage(130, midlet.palA), 4);
                                                     victim.frame = 3;
                                                 }
                                                 victim.animTime = 0;
@@ -563,9 +563,9 @@ public final class GameLevel
                                             {
                                                 victim.moveMode = 5;
                                                 if(victim.type == 2)
-                                                    victim.setImage2(midlet.getImage(131, midlet.palC), 2);
+                                                    victim.setImage(midlet.getImage(131, midlet.palC), 2);
                                                 else
-                                                    victim.setImage2(midlet.getImage(131, midlet.palC), 2);
+                                                    victim.setImage(midlet.getImage(131, midlet.palC), 2);
                                                 victim.frame = 0;
                                                 victim.animTime = 0;
                                             }
@@ -612,7 +612,7 @@ public final class GameLevel
                             {
                                 object.animTime = 0;
                                 object.moveMode = 3;
-                                object.setImage2(midlet.getImage(33, 0), 2);
+                                object.setImage(midlet.getImage(33, 0), 2);
                                 object.originX = -(object.frameHeight >> 1);
                                 break;
                             }
@@ -698,14 +698,14 @@ public final class GameLevel
                                     player.moveMode = 1;
                                     deathCause = 4;
                                     if(player.type == 0)
-                                        player.setImage2(midlet.getImage(129, midlet.palA), 4);
+                                        player.setImage(midlet.getImage(129, midlet.palA), 4);
                                     else
-                                        player.setImage2(midlet.getImage(130, midlet.palA), 4);
+                                        player.setImage(midlet.getImage(130, midlet.palA), 4);
                                     player.frame = 0;
                                     player.animTime = 0;
                                     midlet.onSoundChanged(250);
                                 }
-                                object.setImage2(midlet.getImage(27, 1), 1);
+                                object.setImage(midlet.getImage(27, 1), 1);
                                 object.originX = -(object.frameHeight >> 1);
                                 break;
                             }
@@ -730,7 +730,7 @@ public final class GameLevel
                             object.moveMode = 0;
                             object.animTime = 0;
                             object.setFixedPosition(object.velocity[0] - 196608 << 0, object.velocity[1] - 131072 << 0);
-                            object.setImage2(midlet.getImage(26, 1), 1);
+                            object.setImage(midlet.getImage(26, 1), 1);
                             object.originX = -(object.frameHeight >> 1);
                             object.originX = (object.frameHeight >> 1) + 128;
                             int halfWidth = midlet.canvas.width >> 1;
@@ -1028,7 +1028,7 @@ public final class GameLevel
                                                 if(near)
                                                 {
                                                     injured.moveMode = 0;
-                                                    injured.setImage2(midlet.getImage(7, midlet.palC), 16);
+                                                    injured.setImage(midlet.getImage(7, midlet.palC), 16);
                                                     injured.setRadius(0, injured.frameWidth << 9, (int[][])null, 0);
                                                     revived = true;
                                                 }

@@ -83,7 +83,7 @@ public final class RecordStoreHelper {
     }
     
     
-    public static final int getRecordSize2(String recordStoreName, int recordID)
+    public static final int getRecordSize(String recordStoreName, int recordID)
     {
         RecordStore recordStore = null;
         int size = -1;

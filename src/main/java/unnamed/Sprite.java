@@ -118,7 +118,7 @@ public final class Sprite {
 		setFixedPosition(position[0] + n, position[1] + n2);
 	}
 	
-	public final void setImage2(final Image image, final int frameRows) {
+	public final void setImage(final Image image, final int frameRows) {
 		try {
 			this.image = image;
 			this.frameRows = frameRows;

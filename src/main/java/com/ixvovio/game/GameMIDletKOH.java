@@ -98,7 +98,7 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
     public final Command cmdAlt = new Command("", typeBack, 0);
     public GameScreen canvas;
     public GameLevel progress;
-    private volatile boolean running2;
+    private volatile boolean loading;
     private TextField nameField = null;
     private String pendingText;
     private static boolean clearedFlag = false;
@@ -182,10 +182,10 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
                 canvas.repaint();
                 canvas.serviceRepaints();
             }
-            catch(Exception exception1)
+            catch(Exception ex)
             {
-                System.out.println((new StringBuffer()).append("midlet.run() ").append(exception1.getMessage()).toString());
-                exception1.printStackTrace();
+                System.out.println((new StringBuffer()).append("midlet.run() ").append(ex.getMessage()).toString());
+                ex.printStackTrace();
             }
             synchronized(this)
             {
@@ -819,31 +819,31 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
             switch(type)
             {
             case 0:
-                spr.setImage2(getImage(6, palA), 16);
+                spr.setImage(getImage(6, palA), 16);
                 spr.setRadius(0, spr.frameWidth << 9, (int[][])null, 0);
                 spr.setDrawOffset(0, -(spr.frameHeight - spr.frameWidth) >> 1);
                 break;
 
             case 1:
-                spr.setImage2(getImage(8, palA), 16);
+                spr.setImage(getImage(8, palA), 16);
                 spr.setRadius(0, spr.frameWidth << 9, (int[][])null, 0);
                 spr.setDrawOffset(0, -(spr.frameHeight - spr.frameWidth) >> 1);
                 break;
 
             case 2:
-                spr.setImage2(getImage(7, palC), 16);
+                spr.setImage(getImage(7, palC), 16);
                 spr.setRadius(0, spr.frameWidth << 9, (int[][])null, 0);
                 spr.setDrawOffset(0, -(spr.frameHeight - spr.frameWidth) >> 1);
                 break;
 
             case 3:
-                spr.setImage2(getImage(7, palC), 16);
+                spr.setImage(getImage(7, palC), 16);
                 spr.setRadius(0, spr.frameWidth << 9, (int[][])null, 0);
                 spr.setDrawOffset(0, -(spr.frameHeight - spr.frameWidth) >> 1);
                 break;
 
             case 4:
-                spr.setImage2(getImage(30, 0), 2);
+                spr.setImage(getImage(30, 0), 2);
                 spr.setRadius(0, 16384, (int[][])null, 0);
                 spr.originX = spr.frameHeight >> 1;
                 spr.setDrawOffset(-spr.frameWidth, -spr.frameHeight);
@@ -851,14 +851,14 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
                 break;
 
             case 5:
-                spr.setImage2(getImage(31, 0), 3);
+                spr.setImage(getImage(31, 0), 3);
                 spr.setRadius(0, 16384, (int[][])null, 0);
                 spr.originX = -spr.frameHeight >> 1;
                 spr.moveMode = 5;
                 break;
 
             case 7:
-                spr.setImage2(getImage(26, 0), 1);
+                spr.setImage(getImage(26, 0), 1);
                 spr.setRadius(0, 16384, (int[][])null, 0);
                 getImage(27, 0);
                 spr.originX = spr.frameHeight >> 1;
@@ -866,30 +866,30 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
                 break;
 
             case 12:
-                spr.setImage2(getImage(23, palB), 3);
+                spr.setImage(getImage(23, palB), 3);
                 spr.setRadius(0, 24569, (int[][])null, 0);
                 break;
 
             case 14:
-                spr.setImage2(getImage(126, 0), 4);
+                spr.setImage(getImage(126, 0), 4);
                 spr.setRadius(0, spr.frameWidth << 9, (int[][])null, 0);
                 spr.originX = -spr.frameHeight >> 1;
                 break;
 
             case 15:
-                spr.setImage2(getImage(127, 0), 1);
+                spr.setImage(getImage(127, 0), 1);
                 spr.setRadius(0, spr.frameWidth << 9, (int[][])null, 0);
                 spr.originX = -spr.frameHeight >> 1;
                 break;
 
             case 16:
-                spr.setImage2(getImage(128, 0), 1);
+                spr.setImage(getImage(128, 0), 1);
                 spr.setRadius(0, spr.frameWidth << 9, (int[][])null, 0);
                 spr.originX = -spr.frameHeight >> 1;
                 break;
 
             case 17:
-                spr.setImage2(getImage(125, 0), 1);
+                spr.setImage(getImage(125, 0), 1);
                 spr.setRadius(0, spr.frameWidth << 9, (int[][])null, 0);
                 spr.originX = -spr.frameHeight >> 1;
                 break;
@@ -1057,7 +1057,7 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
 
     public GameMIDletKOH()
     {
-        running2 = true;
+        loading = true;
         state = -1;
         options = (new int[] {
             1, 1
@@ -1252,7 +1252,7 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
 
                 case 3:
                     int states[] = menuStates;
-                    if(RecordStoreHelper.getRecordSize2("kohsave", 1) > 1)
+                    if(RecordStoreHelper.getRecordSize("kohsave", 1) > 1)
                         states = menuStatesAlt;
                     stateDest = states[menuIndex];
                     break;
@@ -1528,8 +1528,8 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
             String subtitle = null;
             String text = null;
             boolean forceClear = state != this.state;
-            Command leftCmd = cmdOk;
-            Command leftCmd2 = null;
+            Command firstCmd = cmdOk;
+            Command secondCmd = null;
             boolean cancelAll = false;
             if(this.state == 23 && progress != null)
                 progress.pause();
@@ -1580,18 +1580,18 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
                 subtitle = LevelData.quitTexts[0];
                 text = LevelData.quitTexts[1];
                 menuItems = LevelData.yesNoItems;
-                leftCmd2 = cmdSelect;
+                secondCmd = cmdSelect;
                 break;
 
             case 3:
                 canvas.setMode(0);
                 String mainItems[] = LevelData.mainMenuItems;
-                if(RecordStoreHelper.getRecordSize2("kohsave", 1) > 1)
+                if(RecordStoreHelper.getRecordSize("kohsave", 1) > 1)
                     mainItems = LevelData.mainMenuResumeItems;
                 menuItems = mainItems;
                 screen.showImageDialog(3);
-                leftCmd2 = cmdSelect;
-                leftCmd = cmdMenu;
+                secondCmd = cmdSelect;
+                firstCmd = cmdMenu;
                 break;
 
             case 5:
@@ -1610,20 +1610,20 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
 
                 if(progress != null && progress.state == 0)
                     subtitle = LevelData.optionsTitle;
-                leftCmd2 = cmdSelect;
+                secondCmd = cmdSelect;
                 break;
 
             case 7:
                 title = LevelData.infoText;
-                leftCmd2 = cmdSelect;
-                leftCmd = cmdAlt;
+                secondCmd = cmdSelect;
+                firstCmd = cmdAlt;
                 break;
 
             case 8:
                 initLayout();
                 d = canvas;
-                leftCmd = null;
-                leftCmd2 = null;
+                firstCmd = null;
+                secondCmd = null;
                 screen.resetDialog();
                 break;
 
@@ -1665,17 +1665,17 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
                         title = "_startGame: error";
                     d = gameScreen;
                 }
-                leftCmd2 = null;
-                leftCmd = null;
+                secondCmd = null;
+                firstCmd = null;
                 if(progress.state == 0)
-                    leftCmd = cmdExit;
+                    firstCmd = cmdExit;
                 else
                     canvas.removeCommand(cmdExit);
                 break;
 
             case 24:
                 menuItems = LevelData.gameMenuItems;
-                leftCmd2 = cmdSelect;
+                secondCmd = cmdSelect;
                 break;
 
             case 32:
@@ -1691,48 +1691,48 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
             case 33:
                 title = message;
                 forceClear = true;
-                leftCmd = cmdAlt;
-                leftCmd2 = cmdMenu;
+                firstCmd = cmdAlt;
+                secondCmd = cmdMenu;
                 screen.backgroundColor = 0;
                 break;
 
             case 34:
                 title = pendingText;
                 pendingText = null;
-                leftCmd2 = cmdSelect;
-                leftCmd = cmdAlt;
+                secondCmd = cmdSelect;
+                firstCmd = cmdAlt;
                 break;
 
             case 50:
                 subtitle = LevelData.quitGameTitle;
                 menuItems = LevelData.yesNoItems;
-                leftCmd2 = cmdSelect;
+                secondCmd = cmdSelect;
                 break;
 
             case 51:
                 title = LevelData.continueText;
-                leftCmd2 = cmdSelect;
-                leftCmd = cmdOk;
+                secondCmd = cmdSelect;
+                firstCmd = cmdOk;
                 break;
 
             case 52:
                 subtitle = LevelData.restartTitle;
                 menuItems = LevelData.yesNoItems;
-                leftCmd2 = cmdSelect;
-                leftCmd = cmdOk;
+                secondCmd = cmdSelect;
+                firstCmd = cmdOk;
                 break;
 
             case 101:
                 int sec = (progress.elapsedTime + 999) / 1000;
                 title = LevelData.formatLevelResult(progress.levelName, sec, progress.followersAtExit, progress.totalPeople, progress.levelScore, progress.score);
-                leftCmd2 = cmdSelect;
-                leftCmd = cmdAlt;
+                secondCmd = cmdSelect;
+                firstCmd = cmdAlt;
                 break;
 
             case 103:
                 subtitle = LevelData.levelInfoTitle;
-                leftCmd2 = cmdSelect;
-                leftCmd = cmdAlt;
+                secondCmd = cmdSelect;
+                firstCmd = cmdAlt;
                 break;
 
             case 104:
@@ -1741,8 +1741,8 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
             case 107:
             case 108:
                 title = LevelData.formatLevelMessage(progress.level + 1, state - 104);
-                leftCmd2 = cmdPrev;
-                leftCmd = cmdNext;
+                secondCmd = cmdPrev;
+                firstCmd = cmdNext;
                 break;
 
             case 200:
@@ -1750,8 +1750,8 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
                 screen.showImageDialog(-1);
                 setText(LevelData.outroLines[1], true);
                 d = canvas;
-                leftCmd2 = cmdSelect;
-                leftCmd = cmdAlt;
+                secondCmd = cmdSelect;
+                firstCmd = cmdAlt;
                 break;
 
             case 201:
@@ -1759,30 +1759,30 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
                 screen.showImageDialog(-1);
                 setText(LevelData.outroLines[0], false);
                 d = canvas;
-                leftCmd2 = cmdAlt;
-                leftCmd = cmdAlt;
+                secondCmd = cmdAlt;
+                firstCmd = cmdAlt;
                 break;
 
             case 301:
                 menuItems = LevelData.helpMenuItems;
                 returnState = 3;
-                leftCmd2 = cmdSelect;
-                leftCmd = cmdOk;
+                secondCmd = cmdSelect;
+                firstCmd = cmdOk;
                 break;
 
             case 302:
                 subtitle = LevelData.highScoresTitle;
                 title = buildScoreText(true);
                 returnState = 3;
-                leftCmd2 = cmdSelect;
-                leftCmd = cmdAlt;
+                secondCmd = cmdSelect;
+                firstCmd = cmdAlt;
                 break;
 
             case 303:
                 subtitle = LevelData.highScoresTitle;
                 title = buildScoreText(true);
-                leftCmd2 = cmdSelect;
-                leftCmd = cmdAlt;
+                secondCmd = cmdSelect;
+                firstCmd = cmdAlt;
                 break;
 
             case 311:
@@ -1790,8 +1790,8 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
             case 313:
                 title = LevelData.helpTexts[state - menuNextStates[0]];
                 returnState = 301;
-                leftCmd2 = cmdSelect;
-                leftCmd = cmdAlt;
+                secondCmd = cmdSelect;
+                firstCmd = cmdAlt;
                 break;
 
             case 314:
@@ -1804,8 +1804,8 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
                 {
                     returnState = 301;
                 }
-                leftCmd2 = cmdSelect;
-                leftCmd = cmdAlt;
+                secondCmd = cmdSelect;
+                firstCmd = cmdAlt;
                 break;
 
             case 400:
@@ -1813,15 +1813,15 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
                 subtitle = LevelData.scoreTitle;
                 title = buildScoreText(false);
                 returnState = 3;
-                leftCmd2 = cmdSelect;
-                leftCmd = cmdAlt;
+                secondCmd = cmdSelect;
+                firstCmd = cmdAlt;
                 break;
 
             case 401:
             case 402:
                 title = LevelData.noticeText;
-                leftCmd2 = cmdAlt;
-                leftCmd = cmdClose;
+                secondCmd = cmdAlt;
+                firstCmd = cmdClose;
                 break;
 
             default:
@@ -1835,13 +1835,13 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
                     {
                         if(d == screen)
                         {
-                            screen.setSoftKeys(leftCmd, leftCmd2);
+                            screen.setSoftKeys(firstCmd, secondCmd);
                         } else
                         {
-                            if(leftCmd != null)
-                                d.addCommand(leftCmd);
-                            if(leftCmd2 != null)
-                                d.addCommand(leftCmd2);
+                            if(firstCmd != null)
+                                d.addCommand(firstCmd);
+                            if(secondCmd != null)
+                                d.addCommand(secondCmd);
                         }
                     }
                 } else
@@ -1864,7 +1864,7 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
                         screen.showMenu(subtitle, text, menuItems, null, false, itemIndex);
                     else
                         screen.showDialog(subtitle, text, title, itemIndex);
-                    screen.setSoftKeys(leftCmd, leftCmd2);
+                    screen.setSoftKeys(firstCmd, secondCmd);
                     d = screen;
                 }
                 if(display.getCurrent() != d)
@@ -1929,7 +1929,7 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
             releaseResource(1, 1);
             alertView.init(GameData.soundMode, GameData.soundSettings);
             canvas.show();
-            running2 = false;
+            loading = false;
             return;
 
         case 1:
@@ -1984,7 +1984,7 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
     public final void awaitExit()
     {
         canvas.setMode(0);
-        while(running2)
+        while(loading)
             try
             {
                 Thread.sleep(100L);
