@@ -96,7 +96,7 @@ public final class GameLevel
         player = null;
         background = null;
         midlet.clearSprites();
-        midlet.stateTracker.reset();
+        midlet.tileMap.reset();
         System.gc();
     }
 
@@ -388,7 +388,7 @@ public final class GameLevel
         party[partySize++] = player;
         player.setFixedPosition(startX, startY);
         player.moveMode = 0;
-        midlet.stateTracker.scrollTo(player.posX - centerX, player.posY - centerY);
+        midlet.tileMap.scrollTo(player.posX - centerX, player.posY - centerY);
         rescuedCount = 0;
         hudTimer = 0;
         elapsedTime = 0;
@@ -408,11 +408,11 @@ public final class GameLevel
         GameScreen screen;
         int width = (screen = midlet.canvas).width;
         int height = screen.barY;
-        midlet.stateTracker.setView(midlet.canvas, 0, 0, width, height);
+        midlet.tileMap.setView(midlet.canvas, 0, 0, width, height);
         midlet.loadImages(tileset, palette);
         midlet.loadMap(map);
         for(int layer = 0; layer < midlet.mapLayers; layer++)
-            midlet.stateTracker.addLayer(layer, midlet.imageCache[tileset], 32, 32, midlet.mapTiles[layer], midlet.tileLayers[tileset], midlet.spriteExtra[tileset], midlet.spriteIndex[tileset]);
+            midlet.tileMap.addLayer(layer, midlet.imageCache[tileset], 32, 32, midlet.mapTiles[layer], midlet.tileLayers[tileset], midlet.spriteExtra[tileset], midlet.spriteIndex[tileset]);
 
     }
 
@@ -1119,7 +1119,7 @@ public final class GameLevel
                     party[slot + 1] = member;
                 }
 
-                int wallRadius = midlet.stateTracker.getLayerInfo(0)[15];
+                int wallRadius = midlet.tileMap.getLayerInfo(0)[15];
                 Sprite exitMarker;
                 (exitMarker = Steering.probe).setFixedPosition(levelInfo[2], levelInfo[3]);
                 for(int n = 1; n < partySize; n++)
@@ -1208,9 +1208,9 @@ public final class GameLevel
                     tempDist[0] = mover.velX * elapsed >> 10;
                     tempDist[1] = mover.velY * elapsed >> 10;
                     int speedScale = 1024;
-                    if(midlet.stateTracker.sweepSprite(mover, 0, tempDist, false, hitCells, maxHits, collision))
+                    if(midlet.tileMap.sweepSprite(mover, 0, tempDist, false, hitCells, maxHits, collision))
                     {
-                        midlet.stateTracker.locateCell(0, collision.cellX, collision.cellY, cellInfo);
+                        midlet.tileMap.locateCell(0, collision.cellX, collision.cellY, cellInfo);
                         if(collision.touching)
                         {
                             tempVec[0] = cellInfo[0] << 10;
@@ -1240,7 +1240,7 @@ public final class GameLevel
                                 }
                             }
                         }
-                        midlet.stateTracker.getCellEntry(cellInfo, null);
+                        midlet.tileMap.getCellEntry(cellInfo, null);
                     }
                     if(n == 1)
                         firstSlot = findSlot(mover.position[1] - sortRange);
@@ -1760,7 +1760,7 @@ public final class GameLevel
                     }
                 }
 
-                midlet.stateTracker.scrollTo(player.posX - centerX, player.posY - centerY);
+                midlet.tileMap.scrollTo(player.posX - centerX, player.posY - centerY);
                 break;
             }
 

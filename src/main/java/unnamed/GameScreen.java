@@ -26,7 +26,6 @@ public final class GameScreen extends Canvas implements Runnable {
     public byte hudHoldTimer = 0;
     public GameMIDletKOH midlet;
     public GameLevel player;
-    public GameMIDletKOH midletBackup;
     private int mode;
     public int marginX;
     public int textWidth;
@@ -133,8 +132,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.softKeyFont = this.titleFont;
         this.setFullScreenMode(true);
         this.midlet = game;
-        this.midletBackup = game;
-        this.camera = game.stateTracker;
+        this.camera = game.tileMap;
         sharedWidth = this.width = this.getWidth();
         this.centerX = this.width / 2;
         this.height = this.getHeight();
@@ -182,7 +180,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public final void flushSprites(Graphics graphics) {
         for (int index = 0; index < this.queueSize; ++index) {
             Sprite sprite;
-            if (((sprite = this.midletBackup.spritePool[this.spriteQueue[index]]).type == 4 && sprite.moveMode == 0 || sprite.type == 7 && sprite.moveMode == 0) && sprite != null && sprite.posY + sprite.originX < this.clipBottom && sprite.hasTarget) {
+            if (((sprite = this.midlet.spritePool[this.spriteQueue[index]]).type == 4 && sprite.moveMode == 0 || sprite.type == 7 && sprite.moveMode == 0) && sprite != null && sprite.posY + sprite.originX < this.clipBottom && sprite.hasTarget) {
                 sprite.paint(graphics, this.scrollX, this.scrollY);
             }
         }
@@ -202,12 +200,12 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                 }
 
-                if (++this.spriteIndex >= this.midletBackup.visibleCount) {
+                if (++this.spriteIndex >= this.midlet.visibleCount) {
                     this.currentSprite = null;
                     return;
                 }
 
-                this.currentSprite = this.midletBackup.spritePool[this.spriteIndex];
+                this.currentSprite = this.midlet.spritePool[this.spriteIndex];
             }
         }
     }
@@ -371,8 +369,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 4:
                         if (this.player != null && this.player.state == 0) {
                             try {
-                                this.midletBackup.updateVisibility();
-                                this.currentSprite = this.midletBackup.spritePool[0];
+                                this.midlet.updateVisibility();
+                                this.currentSprite = this.midlet.spritePool[0];
                                 this.spriteIndex = 0;
                                 this.scrollX = this.camera.scrollX;
                                 this.scrollY = this.camera.scrollY;
@@ -547,7 +545,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public final void hideNotify() {
         this.midlet.currTime = this.midlet.lastTime = -1L;
         this.midlet.pausedInPhase = true;
-        this.midlet.alertView.stop();
+        this.midlet.soundPlayer.stop();
         if (this.midlet.state == 200) {
             this.midlet.pausedInGame = true;
         }

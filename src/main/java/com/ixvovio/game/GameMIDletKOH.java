@@ -56,7 +56,7 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
     public boolean textDone;
     public String[] textLines;
     public int lastScore;
-    public TileMap stateTracker;
+    public TileMap tileMap;
     public final short tileLayers[][][];
     public final short spriteExtra[][][];
     public final short spriteIndex[][];
@@ -78,7 +78,7 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
     public int palC;
     private Display display;
     private ResourceLoader assets;
-    public MidiSoundPlayer alertView;
+    public MidiSoundPlayer soundPlayer;
     private GameScreen screen;
     public Font defaultFont;
     public Font boldFont;
@@ -1079,7 +1079,7 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
         textDone = false;
         textLines = null;
         lastScore = 0;
-        stateTracker = new TileMap();
+        tileMap = new TileMap();
         tileLayers = new short[1][][];
         spriteExtra = new short[1][][];
         spriteIndex = new short[1][];
@@ -1097,7 +1097,7 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
         palA = 0;
         palB = 0;
         palC = 0;
-        alertView = null;
+        soundPlayer = null;
         defaultFont = null;
         boldFont = null;
         smallFont = null;
@@ -1156,7 +1156,7 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
                 splash.append(LevelData.loadingText);
                 display.setCurrent(splash);
                 assets = new ResourceLoader(this);
-                alertView = new MidiSoundPlayer(this, assets);
+                soundPlayer = new MidiSoundPlayer(this, assets);
                 loadOptions();
                 loadScores();
                 canvas = new GameScreen(this);
@@ -1648,7 +1648,7 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
                 historyDepth = 0;
                 screen.resetDialog();
                 canvas.hudVisible = 2;
-                alertView.stop();
+                soundPlayer.stop();
                 if(progress == null)
                     startNewGame(state == 22);
                 state = 23;
@@ -1915,7 +1915,7 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
             progress.unload();
             progress = null;
             canvas.reset();
-            stateTracker.reset();
+            tileMap.reset();
             clearImageCache();
             System.gc();
         }
@@ -1927,7 +1927,7 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
         {
         case 0:
             releaseResource(1, 1);
-            alertView.init(GameData.soundMode, GameData.soundSettings);
+            soundPlayer.init(GameData.soundMode, GameData.soundSettings);
             canvas.show();
             loading = false;
             return;
@@ -1971,14 +1971,14 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
 
     public final void setOverlay(int soundChannel, int sfx)
     {
-        alertView.stop();
-        alertView.play(soundChannel, sfx);
+        soundPlayer.stop();
+        soundPlayer.play(soundChannel, sfx);
     }
 
     public final void onSoundChanged(int soundId)
     {
         if(options[1] != 0)
-            alertView.stop();
+            soundPlayer.stop();
     }
 
     public final void awaitExit()
@@ -2023,8 +2023,8 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
     {
         options[index] = options[index] != 0 ? 0 : 1;
         if(options[0] == 0)
-            alertView.stop();
-        alertView.enabled = options[0] != 0;
+            soundPlayer.stop();
+        soundPlayer.enabled = options[0] != 0;
         if(index == 0 && options[0] == 1)
             setOverlay(6, 0);
         if(index == 1 && options[1] == 1)
@@ -2074,7 +2074,7 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
         {
             RecordStoreHelper.deleteStore("config");
         }
-        alertView.enabled = options[0] != 0;
+        soundPlayer.enabled = options[0] != 0;
     }
 
     public final Image getImage(int id, int version)

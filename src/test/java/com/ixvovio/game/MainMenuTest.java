@@ -47,7 +47,7 @@ public class MainMenuTest
         assertTrue(shows(LevelData.optionLabels[0] + LevelData.onSuffix));
         press(FIRE);
         assertTrue(shows(LevelData.optionLabels[0] + LevelData.offSuffix));
-        assertFalse(midlet.alertView.enabled);
+        assertFalse(midlet.soundPlayer.enabled);
         DataInputStream config = RecordStoreHelper.openInputStream("config", 1);
         assertEquals(0, config.readInt());
         assertEquals(1, config.readInt());
