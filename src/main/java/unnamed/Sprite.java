@@ -64,45 +64,42 @@ public final class Sprite {
 		hasTarget = false;
 		moving = false;
 		clamped = false;
-		final int n = 0;
-		maxX = n;
-		maxY = n;
+		maxX = 0;
+		maxY = 0;
 		moveMode = 0;
-		final int n2 = 0;
-		accelY = n2;
-		accelX = n2;
-		final int n3 = 0;
-		velY = n3;
-		velX = n3;
+		accelY = 0;
+		accelX = 0;
+		velY = 0;
+		velX = 0;
 	}
 	
-	public final void setPosition(final int n, final int n2) {
-		setFixedPosition(n << 10, n2 << 10);
+	public final void setPosition(final int x, final int y) {
+		setFixedPosition(x << 10, y << 10);
 	}
 	
-	public final void setFixedPosition(int n, int n2) {
+	public final void setFixedPosition(int x, int y) {
 		if (clamped) {
-			if (n < 0) {
-				n = 0;
-			} else if (n > maxX) {
-				n = maxX;
+			if (x < 0) {
+				x = 0;
+			} else if (x > maxX) {
+				x = maxX;
 			}
-			if (n2 < 0) {
-				n2 = 0;
-			} else if (n2 > maxY) {
-				n2 = maxY;
+			if (y < 0) {
+				y = 0;
+			} else if (y > maxY) {
+				y = maxY;
 			}
 		}
-		position[0] = n;
-		posX = n >> 10;
-		position[1] = n2;
-		posY = n2 >> 10;
+		position[0] = x;
+		posX = x >> 10;
+		position[1] = y;
+		posY = y >> 10;
 	}
 	
-	public final void setBounds(final int n, final int n2) {
+	public final void setBounds(final int width, final int height) {
 		clamped = true;
-		maxX = n << 10;
-		maxY = n2 << 10;
+		maxX = width << 10;
+		maxY = height << 10;
 	}
 	
 	public final void setDrawOffset(final int drawOffsetX, final int drawOffsetY) {
@@ -114,8 +111,8 @@ public final class Sprite {
 		this.radius = radius;
 	}
 	
-	public final void translate(final int n, final int n2) {
-		setFixedPosition(position[0] + n, position[1] + n2);
+	public final void translate(final int dx, final int dy) {
+		setFixedPosition(position[0] + dx, position[1] + dy);
 	}
 	
 	public final void setImage(final Image image, final int frameRows) {
@@ -130,13 +127,12 @@ public final class Sprite {
 		}
 	}
 	
-	public final void paint(final Graphics graphics, final int n, final int n2) {
-		final int n3 = 0;
-		final int n4 = posX - n;
-		final int n5 = posY - n2;
+	public final void paint(final Graphics graphics, final int scrollX, final int scrollY) {
+		final int x = posX - scrollX;
+		final int y = posY - scrollY;
 		if (image != null) {
 			if (frameRows > 1) {
-				boolean b = false;
+				boolean wrapped = false;
 				if (frame >= frameRows) {
 					switch (type) {
 						case 0:
@@ -153,41 +149,39 @@ public final class Sprite {
 							break;
 						}
 					}
-					b = true;
+					wrapped = true;
 				}
-				GameScreen.drawClipped(graphics, image, frame, frameWidth, frameHeight, n4 + drawOffsetX, n5 + drawOffsetY, 3, b, true);
+				GameScreen.drawClipped(graphics, image, frame, frameWidth, frameHeight, x + drawOffsetX, y + drawOffsetY, 3, wrapped, true);
 			} else {
-				graphics.drawImage(image, n4 + drawOffsetX, n5 + drawOffsetY, 3);
+				graphics.drawImage(image, x + drawOffsetX, y + drawOffsetY, 3);
 			}
 		}
 	}
 	
-	public final void integrateVelocity(final int n) {
-		final int accelX = this.accelX;
-		final int accelY = this.accelY;
+	public final void integrateVelocity(final int elapsed) {
 		velX += accelX;
 		velY += accelY;
 	}
 	
-	public final void updateMotion(final int n) {
-		final int n2 = 1638400;
-		final int n3 = (velX >> 5) * (velX >> 5);
-		final int n4 = (velY >> 5) * (velY >> 5);
-		final int lengthSq = n3 + n4;
-		int n5 = FixedMath.sqrtScaled(lengthSq);
+	public final void updateMotion(final int elapsed) {
+		final int maxLengthSq = 1638400;
+		final int xSq = (velX >> 5) * (velX >> 5);
+		final int ySq = (velY >> 5) * (velY >> 5);
+		final int lengthSq = xSq + ySq;
+		int speed = FixedMath.sqrtScaled(lengthSq);
 		// cap the speed
-		if (lengthSq > n2) {
-			velX = velX * 40960 / n5;
-			velY = velY * 40960 / n5;
-			n5 = 40960;
+		if (lengthSq > maxLengthSq) {
+			velX = velX * 40960 / speed;
+			velY = velY * 40960 / speed;
+			speed = 40960;
 		}
-		if (n5 == 0 || (n5 < 200 && type != 1 && type != 0)) {
+		if (speed == 0 || (speed < 200 && type != 1 && type != 0)) {
 			moveAccum = 0;
 			moving = false;
-			idleTime+= n;
+			idleTime+= elapsed;
 		} else {
-			if (n5 > 10240) {
-				if (n3 >= n4) {
+			if (speed > 10240) {
+				if (xSq >= ySq) {
 					if (velX > 0) {
 						facing = 1;
 					} else {
@@ -199,50 +193,42 @@ public final class Sprite {
 					facing = 0;
 				}
 			}
-			moveAccum+= n5 * n >> 10;
+			moveAccum+= speed * elapsed >> 10;
 			moving = true;
 			idleTime = 0;
 		}
-		final int n6 = 1;
-		int n7 = 0;
-		int n8 = 0;
+		int framesPerFacing = 0;
 		switch (type) {
 			case 0:
 			case 1: {
-				n7 = 4;
-				n8 = 0;
-				n8 = 0;
+				framesPerFacing = 4;
 				break;
 			}
 			case 2:
 			case 3: {
-				n7 = 4;
-				n8 = 0;
-				n8 = 0;
+				framesPerFacing = 4;
 				break;
 			}
 			default: {
-				n7 = n6;
-				n8 = n6;
-				n8 = n6;
+				framesPerFacing = 1;
 				break;
 			}
 		}
 		if (moveMode != 1 && moveMode != 2 && moveMode != 5) {
 			if (moving) {
-				int n9;
+				int step;
 				if (moveAccum > 3000) {
-					n9 = (frame + 1) % n7;
+					step = (frame + 1) % framesPerFacing;
 					moveAccum = 0;
 				} else {
-					n9 = frame % n7;
+					step = frame % framesPerFacing;
 				}
-				frame = facing * n7 + n9;
+				frame = facing * framesPerFacing + step;
 			} else {
-				frame = facing * n7 + 1;
+				frame = facing * framesPerFacing + 1;
 			}
 		}
-		translate(velX * n >> 10, velY * n >> 10);
+		translate(velX * elapsed >> 10, velY * elapsed >> 10);
 	}
 	
 }
