@@ -30,13 +30,13 @@ public final class GameData
     };
 
     // sounds "/<id>.mid": intro, trap lands, drop falls, gate sweep, level complete, failure, sound on
-    public static final int[] soundMode =
+    public static final int[] soundIds =
     {
         0, 1, 2, 3, 4, 5, 6
     };
 
     // a sound of higher priority is not cut short by a lower one
-    public static final int[] soundSettings =
+    public static final int[] soundPriorities =
     {
         1, 2, 2, 2, 3, 3, 1
     };

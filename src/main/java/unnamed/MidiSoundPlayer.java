@@ -9,43 +9,43 @@ import javax.microedition.media.PlayerListener;
 public final class MidiSoundPlayer implements PlayerListener
 {
 
-    public MidiSoundPlayer(GameMIDletKOH ckeeper, ResourceLoader cgc)
+    public MidiSoundPlayer(GameMIDletKOH midlet, ResourceLoader loader)
     {
         playing = false;
         enabled = true;
     }
 
-    public final void init(int is[], int is1[])
+    public final void init(int ids[], int soundPriorities[])
     {
-        players = new Player[is.length];
-        soundIds = is;
-        priorities = is1;
-        formats = new int[is.length];
-        for(int i = 0; i < is.length; i++)
+        players = new Player[ids.length];
+        soundIds = ids;
+        priorities = soundPriorities;
+        formats = new int[ids.length];
+        for(int i = 0; i < ids.length; i++)
             loadPlayer(i);
 
         current = -1;
         playing = false;
     }
 
-    public final synchronized void play(int i, int j)
+    public final synchronized void play(int sound, int j)
     {
-        if(players[i] == null || !enabled)
+        if(players[sound] == null || !enabled)
             return;
         try
         {
             if(playing)
             {
                 // a sound with higher priority keeps playing
-                if(priorities[current] > priorities[i])
+                if(priorities[current] > priorities[sound])
                     return;
                 players[current].stop();
                 // until the player says it has stopped, or a tenth of a second for one that does not
                 if(playing)
                     wait(100L);
             }
-            if(current != i)
-                current = i;
+            if(current != sound)
+                current = sound;
             players[current].start();
             playing = true;
         }
@@ -70,9 +70,9 @@ public final class MidiSoundPlayer implements PlayerListener
         playing = false;
     }
 
-    public final synchronized void playerUpdate(Player player, String s, Object obj)
+    public final synchronized void playerUpdate(Player player, String event, Object eventData)
     {
-        if((END_OF_MEDIA.equals(s) || STOPPED.equals(s)) && player == players[current])
+        if((END_OF_MEDIA.equals(event) || STOPPED.equals(event)) && player == players[current])
         {
             playing = false;
             notify();

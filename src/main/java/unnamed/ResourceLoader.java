@@ -314,11 +314,11 @@ public final class ResourceLoader implements Runnable
     public final void loadFromPack(int type, int index)
     {
         try {
-            int gaugeValue = baseIndex[type] + index;
-            int rastType = resourceFlags[gaugeValue];
+            int flagIndex = baseIndex[type] + index;
+            int flags = resourceFlags[flagIndex];
 
-            if ((rastType & 0x08) == 0) {
-                if ((rastType & 0x40) != 0) {
+            if ((flags & 0x08) == 0) {
+                if ((flags & 0x40) != 0) {
                     if (offsets == null)
                         loadPackOffsets();
 
@@ -367,7 +367,7 @@ public final class ResourceLoader implements Runnable
                     int originalType = type;
 
                     // Paletted images are kept as raw bytes
-                    if ((rastType & 0x20) != 0)
+                    if ((flags & 0x20) != 0)
                         type = 0;
 
                     switch (type) {
@@ -387,7 +387,7 @@ public final class ResourceLoader implements Runnable
                             break;
                     }
 
-                    resourceFlags[gaugeValue] = (byte) (rastType | 8);
+                    resourceFlags[flagIndex] = (byte) (flags | 8);
                 } else
                     throw new IOException("err res:" + type + "," + index);
             }
@@ -400,15 +400,15 @@ public final class ResourceLoader implements Runnable
     {
         try
         {
-            int gaugeValue = baseIndex[type] + index;
-            int rastType = resourceFlags[gaugeValue];
+            int flagIndex = baseIndex[type] + index;
+            int flags = resourceFlags[flagIndex];
 
-            if ((rastType & 0x08) == 0) {
-                if ((rastType & 0x01) != 0)
+            if ((flags & 0x08) == 0) {
+                if ((flags & 0x01) != 0)
                     loadFromRecordStore(type, index);
-                else if ((rastType & 0x40) != 0)
+                else if ((flags & 0x40) != 0)
                     loadFromPack(type, index);
-                else if ((rastType & 0x02) != 0) {
+                else if ((flags & 0x02) != 0) {
                     StringBuffer stringbuffer = new StringBuffer(8);
                     stringbuffer.append('/');
                     stringbuffer.append(index);
@@ -417,7 +417,7 @@ public final class ResourceLoader implements Runnable
                     int originalType = type;
 
                     // Paletted images are kept as raw bytes
-                    if ((rastType & 0x20) != 0)
+                    if ((flags & 0x20) != 0)
                         type = 0;
 
                     switch (type) {
@@ -444,7 +444,7 @@ public final class ResourceLoader implements Runnable
                 } else
                     throw new IOException("err res:" + type + "," + index);
 
-                resourceFlags[gaugeValue] = (byte) (rastType | 8);
+                resourceFlags[flagIndex] = (byte) (flags | 8);
             }
         } 
         catch (Exception ex) 
@@ -455,14 +455,14 @@ public final class ResourceLoader implements Runnable
 
     public static final int readResource(String fileName, byte[] tempBuffer) throws IOException
     {
-        int stackPos = 0;
+        int count = 0;
         int len = 0;
         InputStream resStream = resourceClass.getResourceAsStream(fileName);
         DataInputStream input = new DataInputStream(resStream);
         int maxBuffer = tempBuffer.length;
 
-        while ((stackPos = input.read(tempBuffer, len, maxBuffer - len)) >= 1)
-            len += stackPos;
+        while ((count = input.read(tempBuffer, len, maxBuffer - len)) >= 1)
+            len += count;
         resStream.close();
 
         return len;
@@ -552,7 +552,6 @@ public final class ResourceLoader implements Runnable
     {
     	try 
     	{
-	        int index = 0;
 	        loadAll();
 			midlet.showMessage(0, null);
 		} 

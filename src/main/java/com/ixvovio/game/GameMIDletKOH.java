@@ -1927,7 +1927,7 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
         {
         case 0:
             releaseResource(1, 1);
-            soundPlayer.init(GameData.soundMode, GameData.soundSettings);
+            soundPlayer.init(GameData.soundIds, GameData.soundPriorities);
             canvas.show();
             loading = false;
             return;
