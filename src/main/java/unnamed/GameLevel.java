@@ -70,7 +70,6 @@ public final class GameLevel
 
     public GameLevel(GameMIDletKOH midlet)
     {
-        new CollisionResult();
         this.midlet = midlet;
     }
 
@@ -215,8 +214,8 @@ public final class GameLevel
                     if((n & 1) == 0)
                         spriteType = 3;
                     Sprite person = midlet.spawnSprite(spriteType);
-                    int x = datainputstream.readShort() * 1 / 1;
-                    int y = datainputstream.readShort() * 1 / 1;
+                    int x = datainputstream.readShort();
+                    int y = datainputstream.readShort();
                     short injured = datainputstream.readShort();
                     person.setPosition(x, y);
                     person.hasTarget = true;
@@ -228,8 +227,8 @@ public final class GameLevel
                     }
                 }
 
-                startX = (datainputstream.readShort() << 10) * 1 / 1;
-                startY = (datainputstream.readShort() << 10) * 1 / 1;
+                startX = datainputstream.readShort() << 10;
+                startY = datainputstream.readShort() << 10;
                 playerType = datainputstream.readShort();
                 background = null;
                 int paletteOffset = 3;
@@ -243,8 +242,8 @@ public final class GameLevel
                 }
                 if(palette != 0)
                     midlet.setPalette(paletteOffset + palette, midlet.palB, midlet.palC);
-                levelInfo[2] = (short)(datainputstream.readShort() * 1 / 1) << 10;
-                levelInfo[3] = (short)(datainputstream.readShort() * 1 / 1) << 10;
+                levelInfo[2] = datainputstream.readShort() << 10;
+                levelInfo[3] = datainputstream.readShort() << 10;
                 levelInfo[4] = datainputstream.readShort();
                 short dropCount;
                 if((dropCount = datainputstream.readShort()) > 0)
@@ -254,9 +253,9 @@ public final class GameLevel
                     table[0] = 5;
                     for(int n = 1; n < table.length; n += 5)
                     {
-                        table[n + 0] = (short)(datainputstream.readShort() * 1 / 1);
-                        table[n + 1] = (short)(datainputstream.readShort() * 1 / 1);
-                        table[n + 2] = (short)(datainputstream.readShort() * 1 / 1);
+                        table[n + 0] = datainputstream.readShort();
+                        table[n + 1] = datainputstream.readShort();
+                        table[n + 2] = datainputstream.readShort();
                         table[n + 3] = datainputstream.readShort();
                         table[n + 4] = datainputstream.readShort();
                         Sprite marker;
@@ -276,10 +275,10 @@ public final class GameLevel
                 {
                     for(int n = 0; n < gateCount; n++)
                     {
-                        int x = datainputstream.readShort() * 1 / 1;
-                        int y = datainputstream.readShort() * 1 / 1;
-                        int depthA = datainputstream.readShort() * 1 / 1;
-                        int depthB = datainputstream.readShort() * 1 / 1;
+                        int x = datainputstream.readShort();
+                        int y = datainputstream.readShort();
+                        int depthA = datainputstream.readShort();
+                        int depthB = datainputstream.readShort();
                         short horizontal = datainputstream.readShort();
                         Sprite gate;
                         (gate = midlet.spawnSprite(12)).moveMode = 0;
@@ -310,12 +309,12 @@ public final class GameLevel
                     table[0] = 7;
                     for(int n = 1; n < table.length; n += 7)
                     {
-                        table[n + 0] = (short)(datainputstream.readShort() * 1 / 1);
-                        table[n + 1] = (short)(datainputstream.readShort() * 1 / 1);
-                        table[n + 2] = (short)(datainputstream.readShort() * 1 / 1);
+                        table[n + 0] = datainputstream.readShort();
+                        table[n + 1] = datainputstream.readShort();
+                        table[n + 2] = datainputstream.readShort();
                         table[n + 3] = datainputstream.readShort();
-                        table[n + 4] = (short)(datainputstream.readShort() * 1 / 1);
-                        table[n + 5] = (short)(datainputstream.readShort() * 1 / 1);
+                        table[n + 4] = datainputstream.readShort();
+                        table[n + 5] = datainputstream.readShort();
                         table[n + 6] = datainputstream.readShort();
                     }
 
@@ -326,7 +325,7 @@ public final class GameLevel
                     for(int n = 0; n < reviveItemCount; n++)
                     {
                         Sprite item = midlet.spawnSprite(11);
-                        item.setPosition(datainputstream.readShort() * 1 / 1, datainputstream.readShort() * 1 / 1);
+                        item.setPosition(datainputstream.readShort(), datainputstream.readShort());
                         item.setImage(midlet.getImage(122, 0), 1);
                         item.hasTarget = true;
                     }
@@ -337,8 +336,8 @@ public final class GameLevel
                 {
                     for(int n = 0; n < toolItemCount; n++)
                     {
-                        int x = datainputstream.readShort() * 1 / 1;
-                        int y = datainputstream.readShort() * 1 / 1;
+                        int x = datainputstream.readShort();
+                        int y = datainputstream.readShort();
                         Sprite item;
                         (item = midlet.spawnSprite(10)).setPosition(x, y);
                         item.setImage(midlet.getImage(124, 0), 1);
@@ -352,7 +351,7 @@ public final class GameLevel
                     for(int n = 0; n < disarmItemCount; n++)
                     {
                         Sprite item = midlet.spawnSprite(9);
-                        item.setPosition(datainputstream.readShort() * 1 / 1, datainputstream.readShort() * 1 / 1);
+                        item.setPosition(datainputstream.readShort(), datainputstream.readShort());
                         item.setImage(midlet.getImage(123, 0), 1);
                         item.hasTarget = true;
                     }
@@ -449,7 +448,7 @@ public final class GameLevel
                 return;
             }
             loadLevel();
-            midlet.canvas.showMessage((String)null);
+            midlet.canvas.showMessage(null);
             int seconds = levelInfo[1] / 1000;
             int required = levelInfo[0];
             midlet.showNameEntry(LevelData.buildText(level + 1, levelName, seconds, required));
@@ -1029,7 +1028,7 @@ public final class GameLevel
                                                 {
                                                     injured.moveMode = 0;
                                                     injured.setImage(midlet.getImage(7, midlet.palC), 16);
-                                                    injured.setRadius(0, injured.frameWidth << 9, (int[][])null, 0);
+                                                    injured.setRadius(0, injured.frameWidth << 9, null, 0);
                                                     revived = true;
                                                 }
                                             }
@@ -1346,7 +1345,7 @@ public final class GameLevel
                             boolean hit = false;
                             collision.touching = false;
                             probe.setFixedPosition(object.velocity[0], object.velocity[1]);
-                            probe.setRadius(0, object.radius, (int[][])null, 0);
+                            probe.setRadius(0, object.radius, null, 0);
                             if(FixedMath.length(tempDist) > 0)
                             {
                                 hit = TileMap.collide(mover, probe, tempDist, false, collision);

@@ -119,7 +119,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.heldKeys = 0L;
         this.game = game;
         this.fullWidth = this.getWidth();
-        this.fullHeight = super.getHeight() - 0;
+        this.fullHeight = super.getHeight();
         this.titleFont = this.game.boldFont;
         this.menuFont = this.game.defaultFont;
         this.imageId = -1;
@@ -127,7 +127,6 @@ public final class GameScreen extends Canvas implements Runnable {
         this.dialogImage = null;
         this.dialogLabels = new String[2];
         this.menuLineHeight = this.menuFont.getHeight();
-        this.titleFont.getHeight();
         this.showBox(8, 8, true, 0, 16766720, 16777215);
         this.softKeyFont = this.titleFont;
         this.setFullScreenMode(true);
@@ -929,7 +928,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void showBox(int margin, int boxPadding, boolean withScrollBar, int border, int selected, int text) {
-        this.setLayout(margin, margin, this.fullWidth - 2 * margin, this.fullHeight - 2 * margin, boxPadding, 128 + (withScrollBar ? 64 : 0), border, selected, text, (Image) null);
+        this.setLayout(margin, margin, this.fullWidth - 2 * margin, this.fullHeight - 2 * margin, boxPadding, 128 + (withScrollBar ? 64 : 0), border, selected, text, null);
     }
 
     public final void setLayout(int x, int y, int w, int h, int boxPadding, int layoutFlags, int border, int selected, int text, Image image) {

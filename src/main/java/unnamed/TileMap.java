@@ -70,12 +70,12 @@ public final class TileMap {
 		focusX = 0;
 		focusY = 0;
 		regionBounds = new int[2][2];
-		tileLayers = (short[][][]) null;
-		cellLists = (short[][][]) null;
-		objectTables = (short[][][]) null;
-		objectIds = (short[][]) null;
-		tileImages = (Image[][]) null;
-		layerInfo = (int[][]) null;
+		tileLayers = null;
+		cellLists = null;
+		objectTables = null;
+		objectIds = null;
+		tileImages = null;
+		layerInfo = null;
 		mapHeight = 0;
 		mapWidth = 0;
 		cellCursor = new int[4];
@@ -531,10 +531,10 @@ public final class TileMap {
 	}
 	
 	public final void reset() {
-		cellLists = objectTables = tileLayers = (short[][][]) null;
-		layerInfo = (int[][]) null;
-		objectIds = (short[][]) null;
-		tileImages = (Image[][]) null;
+		cellLists = objectTables = tileLayers = null;
+		layerInfo = null;
+		objectIds = null;
+		tileImages = null;
 	}
 	
 }

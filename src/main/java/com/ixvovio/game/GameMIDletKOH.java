@@ -402,7 +402,6 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
                 imageId = 11 + banner;
                 lines = LevelData.introLines[banner];
                 textY = textCenterY - (lines.length * defaultFont.getHeight() >> 1);
-                textY += 0;
                 break;
 
             case 7:
@@ -560,8 +559,7 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
 
         lastName = highNames[rank] = s;
         highScores[rank] = i;
-        boolean flag;
-        return flag = saveScores();
+        return saveScores();
     }
 
     private int[] highScores;
@@ -639,9 +637,9 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
                     dis.close();
                 } else
                 {
-                    tileLayers[num] = (short[][])null;
+                    tileLayers[num] = null;
                 }
-                spriteExtra[num] = (short[][])null;
+                spriteExtra[num] = null;
                 spriteIndex[num] = null;
             }
             if(imageCache[num] != null && imageVersion[num] != version)
@@ -667,8 +665,8 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
     {
         if(num < 1 && tileLayers[num] != null)
         {
-            tileLayers[num] = (short[][])null;
-            spriteExtra[num] = (short[][])null;
+            tileLayers[num] = null;
+            spriteExtra[num] = null;
             spriteIndex[num] = null;
             releaseImage(num);
             imageCache[num] = null;
@@ -820,31 +818,31 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
             {
             case 0:
                 spr.setImage(getImage(6, palA), 16);
-                spr.setRadius(0, spr.frameWidth << 9, (int[][])null, 0);
+                spr.setRadius(0, spr.frameWidth << 9, null, 0);
                 spr.setDrawOffset(0, -(spr.frameHeight - spr.frameWidth) >> 1);
                 break;
 
             case 1:
                 spr.setImage(getImage(8, palA), 16);
-                spr.setRadius(0, spr.frameWidth << 9, (int[][])null, 0);
+                spr.setRadius(0, spr.frameWidth << 9, null, 0);
                 spr.setDrawOffset(0, -(spr.frameHeight - spr.frameWidth) >> 1);
                 break;
 
             case 2:
                 spr.setImage(getImage(7, palC), 16);
-                spr.setRadius(0, spr.frameWidth << 9, (int[][])null, 0);
+                spr.setRadius(0, spr.frameWidth << 9, null, 0);
                 spr.setDrawOffset(0, -(spr.frameHeight - spr.frameWidth) >> 1);
                 break;
 
             case 3:
                 spr.setImage(getImage(7, palC), 16);
-                spr.setRadius(0, spr.frameWidth << 9, (int[][])null, 0);
+                spr.setRadius(0, spr.frameWidth << 9, null, 0);
                 spr.setDrawOffset(0, -(spr.frameHeight - spr.frameWidth) >> 1);
                 break;
 
             case 4:
                 spr.setImage(getImage(30, 0), 2);
-                spr.setRadius(0, 16384, (int[][])null, 0);
+                spr.setRadius(0, 16384, null, 0);
                 spr.originX = spr.frameHeight >> 1;
                 spr.setDrawOffset(-spr.frameWidth, -spr.frameHeight);
                 spr.moveMode = 5;
@@ -852,14 +850,14 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
 
             case 5:
                 spr.setImage(getImage(31, 0), 3);
-                spr.setRadius(0, 16384, (int[][])null, 0);
+                spr.setRadius(0, 16384, null, 0);
                 spr.originX = -spr.frameHeight >> 1;
                 spr.moveMode = 5;
                 break;
 
             case 7:
                 spr.setImage(getImage(26, 0), 1);
-                spr.setRadius(0, 16384, (int[][])null, 0);
+                spr.setRadius(0, 16384, null, 0);
                 getImage(27, 0);
                 spr.originX = spr.frameHeight >> 1;
                 spr.moveMode = 3;
@@ -867,39 +865,39 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
 
             case 12:
                 spr.setImage(getImage(23, palB), 3);
-                spr.setRadius(0, 24569, (int[][])null, 0);
+                spr.setRadius(0, 24569, null, 0);
                 break;
 
             case 14:
                 spr.setImage(getImage(126, 0), 4);
-                spr.setRadius(0, spr.frameWidth << 9, (int[][])null, 0);
+                spr.setRadius(0, spr.frameWidth << 9, null, 0);
                 spr.originX = -spr.frameHeight >> 1;
                 break;
 
             case 15:
                 spr.setImage(getImage(127, 0), 1);
-                spr.setRadius(0, spr.frameWidth << 9, (int[][])null, 0);
+                spr.setRadius(0, spr.frameWidth << 9, null, 0);
                 spr.originX = -spr.frameHeight >> 1;
                 break;
 
             case 16:
                 spr.setImage(getImage(128, 0), 1);
-                spr.setRadius(0, spr.frameWidth << 9, (int[][])null, 0);
+                spr.setRadius(0, spr.frameWidth << 9, null, 0);
                 spr.originX = -spr.frameHeight >> 1;
                 break;
 
             case 17:
                 spr.setImage(getImage(125, 0), 1);
-                spr.setRadius(0, spr.frameWidth << 9, (int[][])null, 0);
+                spr.setRadius(0, spr.frameWidth << 9, null, 0);
                 spr.originX = -spr.frameHeight >> 1;
                 break;
 
             case 18:
-                spr.setRadius(0, 5120, (int[][])null, 0);
+                spr.setRadius(0, 5120, null, 0);
                 break;
 
             default:
-                spr.setRadius(0, 5120, (int[][])null, 0);
+                spr.setRadius(0, 5120, null, 0);
                 break;
             }
             spr.setBounds(mapPixelW, mapPixelH);
@@ -2139,10 +2137,5 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
         }
         if(type == 1)
             imageMap.remove(new Integer(id));
-    }
-
-    static
-    {
-        new StringBuffer(256);
     }
 }
