@@ -178,95 +178,95 @@ public final class TileMap {
 		paintRegion(graphics, drawBackground, viewX, viewY, viewWidth, viewHeight);
 	}
 	
-	private void paintRegion(final Graphics graphics, final boolean b, final int n, final int n2, final int n3, final int n4) {
-		graphics.setClip(n, n2, n3, n4);
-		if (b) {
+	private void paintRegion(final Graphics graphics, final boolean clear, final int x, final int y, final int width, final int height) {
+		graphics.setClip(x, y, width, height);
+		if (clear) {
 			graphics.setColor(clearColor);
-			graphics.fillRect(n, n2, n3, n4);
+			graphics.fillRect(x, y, width, height);
 		}
 		for (int numLayers = 1, i = 0; i < numLayers; ++i) {
-			paintLayer(graphics, i, n, n2, n3, n4, layerBack);
-			paintLayer(graphics, i, n, n2, n3, n4, layerFront);
+			paintLayer(graphics, i, x, y, width, height, layerBack);
+			paintLayer(graphics, i, x, y, width, height, layerFront);
 		}
 	}
 	
-	private void paintLayer(final Graphics graphics, final int n, int n2, int n3, int n4, int n5, final int n6) {
-		final int[] array = layerInfo[n];
-		final short[][] array2 = tileLayers[n];
-		final short[][] array3 = objectTables[n];
-		final short[] array4 = objectIds[n];
-		final int length = array2[0].length;
-		final int length2 = array2.length;
-		imageTileWidth = array[3];
-		cellHeight = array[6];
-		cellWidth = array[7];
-		imageColumns = array[8];
-		currentImages = tileImages[n];
-		currentCells = cellLists[n];
-		final int startX = Math.max(0, scrollX + n2 - viewX);
-		final int startY = Math.max(0, scrollY + n3 - viewY);
-		splitPixel(n, startX, startY, cellCursor);
-		final int n7 = n4 / cellWidth + ((n4 % cellWidth != 0) ? 1 : 0);
-		final int n8 = n5 / cellHeight + ((n5 % cellHeight != 0) ? 1 : 0);
-		if ((n6 & layerFront) != 0x0) {
+	private void paintLayer(final Graphics graphics, final int layer, int x, int y, int width, int height, final int parts) {
+		final int[] info = layerInfo[layer];
+		final short[][] tiles = tileLayers[layer];
+		final short[][] objects = objectTables[layer];
+		final short[] ids = objectIds[layer];
+		final int columns = tiles[0].length;
+		final int rows = tiles.length;
+		imageTileWidth = info[3];
+		cellHeight = info[6];
+		cellWidth = info[7];
+		imageColumns = info[8];
+		currentImages = tileImages[layer];
+		currentCells = cellLists[layer];
+		final int startX = Math.max(0, scrollX + x - viewX);
+		final int startY = Math.max(0, scrollY + y - viewY);
+		splitPixel(layer, startX, startY, cellCursor);
+		final int visibleColumns = width / cellWidth + ((width % cellWidth != 0) ? 1 : 0);
+		final int visibleRows = height / cellHeight + ((height % cellHeight != 0) ? 1 : 0);
+		if ((parts & layerFront) != 0x0) {
 			regionBounds[0][0] = startX;
-			regionBounds[1][0] = n4;
+			regionBounds[1][0] = width;
 			regionBounds[0][1] = startY;
-			regionBounds[1][1] = n5;
-			renderer.drawSprites(graphics, n, 9999);
+			regionBounds[1][1] = height;
+			renderer.drawSprites(graphics, layer, 9999);
 		}
 		int row = cellCursor[3];
-		int cellY = n3 - cellCursor[1];
-		int j2 = 0;
-		while (j2++ <= n8) {
-			final short[] array5 = array2[row];
+		int cellY = y - cellCursor[1];
+		int drawnRows = 0;
+		while (drawnRows++ <= visibleRows) {
+			final short[] tileRow = tiles[row];
 			int col = cellCursor[2];
-			int cellX = n2 - cellCursor[0];
-			int n9 = 0;
-			while (n9++ <= n7) {
-				short n11 = array5[col];
-				if (n11 < 0) {
+			int cellX = x - cellCursor[0];
+			int drawnColumns = 0;
+			while (drawnColumns++ <= visibleColumns) {
+				short code = tileRow[col];
+				if (code < 0) {
 					// negative codes refer to an object whose id picks the cell
-					final short[] object = array3[-n11];
-					n11 = 0;
-					if (object[4] < array4.length) {
-						n11 = array4[object[4]];
+					final short[] object = objects[-code];
+					code = 0;
+					if (object[4] < ids.length) {
+						code = ids[object[4]];
 					}
 				}
-				if (n11 > 0) {
-					paintCell(graphics, n11, cellX, cellY, n6);
+				if (code > 0) {
+					paintCell(graphics, code, cellX, cellY, parts);
 				}
-				if (++col >= length) {
+				if (++col >= columns) {
 					col = 0;
 				}
 				cellX += cellWidth;
 			}
 			++row;
 			cellY += cellHeight;
-			if (row >= length2) {
+			if (row >= rows) {
 				row = 0;
-				if (array[16] == 0) {
-					j2 = n8 + 1;
+				if (info[16] == 0) {
+					drawnRows = visibleRows + 1;
 				}
 			}
 		}
 	}
 	
-	private void paintCell(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-		final short[] cell = currentCells[n];
-		final short n5 = cell[11];
-		if ((n4 & layerBack) != 0x0) {
-			drawTile(graphics, cell[0], n2, n3, n5);
+	private void paintCell(final Graphics graphics, final int code, final int x, final int y, final int parts) {
+		final short[] cell = currentCells[code];
+		final short cellFlags = cell[11];
+		if ((parts & layerBack) != 0x0) {
+			drawTile(graphics, cell[0], x, y, cellFlags);
 		}
-		if ((n4 & layerFront) != 0x0) {
-			drawTile(graphics, cell[1], n2, n3, n5);
+		if ((parts & layerFront) != 0x0) {
+			drawTile(graphics, cell[1], x, y, cellFlags);
 		}
 	}
 	
-	private void drawTile(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-		if (n != 0) {
-			final Image strip = currentImages[n / imageColumns];
-			graphics.drawRegion(strip, n % imageColumns * imageTileWidth, 0, imageTileWidth, strip.getHeight(), 0, n2, n3, 4 | 0x10);
+	private void drawTile(final Graphics graphics, final int tile, final int x, final int y, final int cellFlags) {
+		if (tile != 0) {
+			final Image strip = currentImages[tile / imageColumns];
+			graphics.drawRegion(strip, tile % imageColumns * imageTileWidth, 0, imageTileWidth, strip.getHeight(), 0, x, y, 4 | 0x10);
 		}
 	}
 	
@@ -438,96 +438,96 @@ public final class TileMap {
 		array[13] = n2;
 	}
 	
-	public static final boolean collide(final Sprite sprite, final Sprite sprite2, final int[] array, final boolean b, final CollisionResult collisionResult) {
+	public static final boolean collide(final Sprite sprite, final Sprite other, final int[] move, final boolean b, final CollisionResult collisionResult) {
 		boolean collideCircles = false;
 		int length;
-		if ((length = FixedMath.length(array)) > 0) {
-			if (sprite.radius > 0 && sprite2.radius > 0) {
-				collideCircles = collideCircles(sprite, sprite2, array, length, collisionResult);
+		if ((length = FixedMath.length(move)) > 0) {
+			if (sprite.radius > 0 && other.radius > 0) {
+				collideCircles = collideCircles(sprite, other, move, length, collisionResult);
 			}
 		} else {
-			FixedMath.clear(array);
+			FixedMath.clear(move);
 		}
 		return collideCircles;
 	}
 	
-	private static boolean collideCircles(final Sprite sprite, final Sprite sprite2, final int[] array, final int n, final CollisionResult collisionResult) {
-		boolean b = false;
-		final int[] array2 = scratchF;
+	private static boolean collideCircles(final Sprite sprite, final Sprite other, final int[] move, final int length, final CollisionResult collisionResult) {
+		boolean hit = false;
+		final int[] direction = scratchF;
 		collisionResult.distance = 1024;
-		FixedMath.subtract(scratchD, sprite2.position, sprite.position);
-		final int n2 = n + sprite.radius + sprite2.radius;
-		if (Math.abs(scratchD[0]) <= n2 && Math.abs(scratchD[1]) <= n2 && FixedMath.length(scratchD) <= n2) {
-			FixedMath.set(scratchE, -array[0], -array[1]);
-			int dot = FixedMath.dot(scratchE, scratchE);
-			int n3 = FixedMath.dot(scratchE, scratchD) << 1;
-			final int n4 = sprite.radius + sprite2.radius >> 5;
-			int n5 = FixedMath.dot(scratchD, scratchD) - n4 * n4;
-			if (n5 <= 0) {
+		FixedMath.subtract(scratchD, other.position, sprite.position);
+		final int reach = length + sprite.radius + other.radius;
+		if (Math.abs(scratchD[0]) <= reach && Math.abs(scratchD[1]) <= reach && FixedMath.length(scratchD) <= reach) {
+			FixedMath.set(scratchE, -move[0], -move[1]);
+			int a = FixedMath.dot(scratchE, scratchE);
+			int b = FixedMath.dot(scratchE, scratchD) << 1;
+			final int radii = sprite.radius + other.radius >> 5;
+			int c = FixedMath.dot(scratchD, scratchD) - radii * radii;
+			if (c <= 0) {
 				// already overlapping at the start of the move
-				b = true;
+				hit = true;
 				collisionResult.distance = 0;
 			} else {
-				if (dot >= 1024) {
-					dot >>= 5;
-					n3 >>= 5;
-					n5 >>= 5;
+				if (a >= 1024) {
+					a >>= 5;
+					b >>= 5;
+					c >>= 5;
 				}
 				// roots give the fraction of the move at which the circles touch
 				int min;
-				if (FixedMath.solveQuadratic(scratchG, dot, n3, n5) && (min = Math.min(scratchG[0], scratchG[1])) >= 0 && min <= 1024) {
-					b = true;
+				if (FixedMath.solveQuadratic(scratchG, a, b, c) && (min = Math.min(scratchG[0], scratchG[1])) >= 0 && min <= 1024) {
+					hit = true;
 					collisionResult.distance = min;
 				}
 			}
-			if (b) {
-				FixedMath.normalize(array2, array);
-				collisionResult.hitPoint[0] = sprite.position[0] + (sprite.radius * array2[0] >> 10) + (collisionResult.distance * array[0] >> 10);
-				collisionResult.hitPoint[1] = sprite.position[1] + (sprite.radius * array2[1] >> 10) + (collisionResult.distance * array[1] >> 10);
-				FixedMath.subtract(collisionResult.hitNormal, sprite2.position, collisionResult.hitPoint);
+			if (hit) {
+				FixedMath.normalize(direction, move);
+				collisionResult.hitPoint[0] = sprite.position[0] + (sprite.radius * direction[0] >> 10) + (collisionResult.distance * move[0] >> 10);
+				collisionResult.hitPoint[1] = sprite.position[1] + (sprite.radius * direction[1] >> 10) + (collisionResult.distance * move[1] >> 10);
+				FixedMath.subtract(collisionResult.hitNormal, other.position, collisionResult.hitPoint);
 				FixedMath.set(collisionResult.hitNormal, -collisionResult.hitNormal[1], collisionResult.hitNormal[0]);
 			}
 		}
-		return b;
+		return hit;
 	}
 	
-	public final boolean sweepSprite(final Sprite sprite, final int n, final int[] array, final boolean b, final int[][] array2, final int[] array3, final CollisionResult collisionResult) {
-		boolean b2 = false;
-		int n2;
-		if ((n2 = FixedMath.length(array)) > 0) {
-			FixedMath.divide(scratchC, array, n2);
-			FixedMath.scale(scratchH, scratchC, n2 + sprite.radius);
+	public final boolean sweepSprite(final Sprite sprite, final int layer, final int[] move, final boolean b, final int[][] cells, final int[] cellCount, final CollisionResult collisionResult) {
+		boolean hit = false;
+		int length;
+		if ((length = FixedMath.length(move)) > 0) {
+			FixedMath.divide(scratchC, move, length);
+			FixedMath.scale(scratchH, scratchC, length + sprite.radius);
 			FixedMath.copy(scratchA, sprite.position);
 			FixedMath.copy(scratchB, sprite.position);
 			FixedMath.scale(scratchE, scratchC, sprite.radius);
 			FixedMath.set(scratchE, -scratchE[1], scratchE[0]);
 			FixedMath.add(scratchA, scratchA, scratchE);
 			FixedMath.subtract(scratchB, scratchB, scratchE);
-			array3[0] = traceSegment(n, scratchA, scratchB, scratchH, array2, array3[0], 0);
-			for (int i = 0; i < array3[0]; ++i) {
-				final int[] array4 = array2[i];
+			cellCount[0] = traceSegment(layer, scratchA, scratchB, scratchH, cells, cellCount[0], 0);
+			for (int i = 0; i < cellCount[0]; ++i) {
+				final int[] cell = cells[i];
 				final int cellCode;
-				if ((cellCode = getCellCode(array4)) > 0) {
+				if ((cellCode = getCellCode(cell)) > 0) {
 					if (-cellCode != scratchSprite.animId) {
-						final int n4 = getLayerInfo(n)[15];
-						final boolean flaggedCell = isFlaggedCell(n, cellCode, pathBuffer) > 0;
+						final int cellRadius = getLayerInfo(layer)[15];
+						final boolean flaggedCell = isFlaggedCell(layer, cellCode, pathBuffer) > 0;
 						scratchSprite.animId= -cellCode;
 						scratchSprite.stepCounter= -cellCode;
-						scratchSprite.setRadius(0, flaggedCell? n4 : 0, pathBuffer, flaggedCell? 1 : 0);
+						scratchSprite.setRadius(0, flaggedCell? cellRadius : 0, pathBuffer, flaggedCell? 1 : 0);
 					}
-					scratchSprite.setFixedPosition(array4[0] << 10, array4[1] << 10);
+					scratchSprite.setFixedPosition(cell[0] << 10, cell[1] << 10);
 					if (sprite.radius > 0 && scratchSprite.radius > 0) {
-						b2 = collideCircles(sprite, scratchSprite, array, n2, collisionResult);
+						hit = collideCircles(sprite, scratchSprite, move, length, collisionResult);
 					}
-					if (b2) {
-						collisionResult.cellX = array4[2];
-						collisionResult.cellY = array4[3];
-						return b2;
+					if (hit) {
+						collisionResult.cellX = cell[2];
+						collisionResult.cellY = cell[3];
+						return hit;
 					}
 				}
 			}
 		}
-		return b2;
+		return hit;
 	}
 	
 	public final void reset() {
