@@ -286,77 +286,72 @@ public final class TileMap {
 		}
 	}
 	
-	public final void locatePixel(final int n, final int n2, final int n3, final int[] array) {
-		final int[] array2 = layerInfo[n];
-		array[4] = n;
-		if (n2 >= 0 && n2 < mapWidth && n3 >= 0 && n3 < mapHeight) {
-			array[0] = n2 * array2[9] >> 10;
-			array[1] = n3 * array2[10] >> 10;
-			if (array2[16] != 0) {
-				array[2] = array[0] % array2[1] / array2[7];
-				array[3] = array[1] % array2[0] / array2[6];
+	public final void locatePixel(final int layer, final int x, final int y, final int[] cell) {
+		final int[] info = layerInfo[layer];
+		cell[4] = layer;
+		if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
+			cell[0] = x * info[9] >> 10;
+			cell[1] = y * info[10] >> 10;
+			if (info[16] != 0) {
+				cell[2] = cell[0] % info[1] / info[7];
+				cell[3] = cell[1] % info[0] / info[6];
 			} else {
-				array[2] = array[0] / array2[7];
-				array[3] = array[1] / array2[6];
+				cell[2] = cell[0] / info[7];
+				cell[3] = cell[1] / info[6];
 			}
-			final int[] array3 = array;
-			array3[0] -= array[0] % array2[7];
-			final int[] array4 = array;
-			array4[0] += array2[5];
-			final int[] array5 = array;
-			array5[1] -= array[1] % array2[6];
-			final int[] array6 = array;
-			array6[1] += array2[4];
+			cell[0] -= cell[0] % info[7];
+			cell[0] += info[5];
+			cell[1] -= cell[1] % info[6];
+			cell[1] += info[4];
 		} else {
-			array[0] = (array[1] = 0);
-			array[3] = (array[2] = -1);
+			cell[0] = (cell[1] = 0);
+			cell[3] = (cell[2] = -1);
 		}
 	}
 	
-	public final void splitPixel(final int n, final int n2, final int n3, final int[] array) {
-		final int[] array2 = layerInfo[n];
-		int n4 = n2 * array2[9] >> 10;
-		int n5 = n3 * array2[10] >> 10;
-		if (array2[16] != 0) {
-			n4 %= array2[1];
-			n5 %= array2[0];
+	public final void splitPixel(final int layer, final int x, final int y, final int[] cursor) {
+		final int[] info = layerInfo[layer];
+		int layerX = x * info[9] >> 10;
+		int layerY = y * info[10] >> 10;
+		if (info[16] != 0) {
+			layerX %= info[1];
+			layerY %= info[0];
 		}
-		array[0] = n4 % array2[7];
-		array[1] = n5 % array2[6];
-		array[2] = n4 / array2[7];
-		array[3] = n5 / array2[6];
+		cursor[0] = layerX % info[7];
+		cursor[1] = layerY % info[6];
+		cursor[2] = layerX / info[7];
+		cursor[3] = layerY / info[6];
 	}
 	
-	public final short[] getCellEntry(final int[] array, final int[] array2) {
-		short[] array3 = null;
-		final int n = 0;
-		final int n2 = array[4];
-		final int cellCode = getCellCode(array);
-		if (cellCode >= 0 && cellCode < cellLists[n2].length) {
-			array3 = cellLists[n2][cellCode];
+	public final short[] getCellEntry(final int[] cell, final int[] codeOut) {
+		short[] entry = null;
+		final int layer = cell[4];
+		final int cellCode = getCellCode(cell);
+		if (cellCode >= 0 && cellCode < cellLists[layer].length) {
+			entry = cellLists[layer][cellCode];
 		}
-		if (array2 != null) {
-			array2[n] = cellCode;
+		if (codeOut != null) {
+			codeOut[0] = cellCode;
 		}
-		return array3;
+		return entry;
 	}
 	
-	public final int getCellCode(final int[] array) {
-		short n = 0;
-		final int n2 = array[4];
-		final int n3 = array[2];
-		final int n4 = array[3];
-		final short[][] array2 = tileLayers[n2];
-		if (n3 >= 0 && n3 < array2[0].length && n4 >= 0 && n4 < array2.length && (n = array2[n4][n3]) < 0) {
-			final short[] array3 = objectTables[n2][-n];
-			final short[] array4 = objectIds[n2];
-			if (array3[4] < objectIds[n2].length) {
-				n = array4[array3[4]];
+	public final int getCellCode(final int[] cell) {
+		short code = 0;
+		final int layer = cell[4];
+		final int column = cell[2];
+		final int row = cell[3];
+		final short[][] tiles = tileLayers[layer];
+		if (column >= 0 && column < tiles[0].length && row >= 0 && row < tiles.length && (code = tiles[row][column]) < 0) {
+			final short[] object = objectTables[layer][-code];
+			final short[] ids = objectIds[layer];
+			if (object[4] < objectIds[layer].length) {
+				code = ids[object[4]];
 			} else {
-				n = 0;
+				code = 0;
 			}
 		}
-		return n;
+		return code;
 	}
 	
 	public final int traceCollisions(final int n, final int[] array, final int[] array2, final int[][] array3, int n2) {
