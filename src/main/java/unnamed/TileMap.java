@@ -354,66 +354,66 @@ public final class TileMap {
 		return code;
 	}
 	
-	public final int traceCollisions(final int n, final int[] array, final int[] array2, final int[][] array3, int n2) {
-		final int length = array3.length;
-		final int[] array4 = layerInfo[n];
-		FixedMath.subtract(tmpDelta, array2, array);
-		int length2;
-		if ((length2 = FixedMath.length(tmpDelta)) > 0) {
-			FixedMath.divide(tmpStep, tmpDelta, length2);
-			int w = Integer.MAX_VALUE;
-			int min = Math.min(array4[14], length2);
-			int length3 = 0;
-			FixedMath.copy(tmpPos, array);
+	public final int traceCollisions(final int layer, final int[] from, final int[] to, final int[][] cells, int count) {
+		final int capacity = cells.length;
+		final int[] info = layerInfo[layer];
+		FixedMath.subtract(tmpDelta, to, from);
+		int total;
+		if ((total = FixedMath.length(tmpDelta)) > 0) {
+			FixedMath.divide(tmpStep, tmpDelta, total);
+			int lastStep = Integer.MAX_VALUE;
+			int step = Math.min(info[14], total);
+			int travelled = 0;
+			FixedMath.copy(tmpPos, from);
 			// walk the segment and record each distinct cell crossed
-			while (min > 0 && n2 < length) {
-				boolean b = true;
-				locatePixel(n, tmpPos[0] >> 10, tmpPos[1] >> 10, array3[n2]);
-				if (array3[n2][2] >= 0) {
-					for (int i = n2 - 1; i >= 0; --i) {
-						if (array3[i][0] == array3[n2][0] && array3[i][1] == array3[n2][1]) {
-							b = false;
+			while (step > 0 && count < capacity) {
+				boolean isNew = true;
+				locatePixel(layer, tmpPos[0] >> 10, tmpPos[1] >> 10, cells[count]);
+				if (cells[count][2] >= 0) {
+					for (int i = count - 1; i >= 0; --i) {
+						if (cells[i][0] == cells[count][0] && cells[i][1] == cells[count][1]) {
+							isNew = false;
 							break;
 						}
 					}
 				} else {
-					b = false;
+					isNew = false;
 				}
-				if (b) {
-					++n2;
+				if (isNew) {
+					++count;
 				}
-				if ((min = Math.min(min, length2 - length3)) != w) {
-					w = min;
-					FixedMath.scale(tmpVelocity, tmpStep, min);
+				if ((step = Math.min(step, total - travelled)) != lastStep) {
+					lastStep = step;
+					FixedMath.scale(tmpVelocity, tmpStep, step);
 				}
 				FixedMath.add(tmpPos, tmpVelocity, tmpPos);
-				length3 += min;
+				travelled += step;
 			}
 		}
-		return n2;
+		return count;
 	}
 	
-	public final int traceSegment(final int n, final int[] array, final int[] array2, final int[] array3, final int[][] array4, final int n2, int n3) {
-		int length;
-		if ((length = FixedMath.length(array3)) > 0) {
-			FixedMath.divide(tmpAccum, array3, length);
-			int w = 0;
-			int min = Math.min(layerInfo[n][14], length);
-			FixedMath.copy(tmpPosB, array);
-			FixedMath.copy(tmpVelB, array2);
-			int length2 = 0;
-			while (min > 0 && n3 < n2) {
-				n3 = traceCollisions(n, tmpPosB, tmpVelB, array4, n3);
-				if ((min = Math.min(min, length - length2)) != w) {
-					w = min;
-					FixedMath.scale(tmpStepB, tmpAccum, min);
+	public final int traceSegment(final int layer, final int[] from, final int[] to, final int[] sweep, final int[][] cells, final int capacity, int count) {
+		int total;
+		if ((total = FixedMath.length(sweep)) > 0) {
+			FixedMath.divide(tmpAccum, sweep, total);
+			int lastStep = 0;
+			int step = Math.min(layerInfo[layer][14], total);
+			FixedMath.copy(tmpPosB, from);
+			FixedMath.copy(tmpVelB, to);
+			int travelled = 0;
+			while (step > 0 && count < capacity) {
+				count = traceCollisions(layer, tmpPosB, tmpVelB, cells, count);
+				if ((step = Math.min(step, total - travelled)) != lastStep) {
+					lastStep = step;
+					FixedMath.scale(tmpStepB, tmpAccum, step);
 				}
 				FixedMath.add(tmpPosB, tmpStepB, tmpPosB);
 				FixedMath.add(tmpVelB, tmpStepB, tmpVelB);
-				length2 += min;
+				travelled += step;
 			}
 		}
-		return n3;
+		return count;
 	}
 	
 	public final int isFlaggedCell(final int n, final int n2, final int[][] array) {
