@@ -411,7 +411,7 @@ public final class GameLevel
         midlet.loadImages(tileset, palette);
         midlet.loadMap(map);
         for(int layer = 0; layer < midlet.mapLayers; layer++)
-            midlet.tileMap.addLayer(layer, midlet.imageCache[tileset], 32, 32, midlet.mapTiles[layer], midlet.tileLayers[tileset], midlet.spriteExtra[tileset], midlet.spriteIndex[tileset]);
+            midlet.tileMap.addLayer(layer, midlet.imageCache[tileset], 32, 32, midlet.mapTiles[layer], midlet.cellLists[tileset], midlet.objectTables[tileset], midlet.objectIds[tileset]);
 
     }
 

@@ -57,9 +57,9 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
     public String[] textLines;
     public int lastScore;
     public TileMap tileMap;
-    public final short tileLayers[][][];
-    public final short spriteExtra[][][];
-    public final short spriteIndex[][];
+    public final short cellLists[][][];
+    public final short objectTables[][][];
+    public final short objectIds[][];
     public final Image imageCache[][];
     public final int imageVersion[];
     public int spriteCount;
@@ -617,7 +617,7 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
     {
         try
         {
-            if(num < 1 && tileLayers[num] == null)
+            if(num < 1 && cellLists[num] == null)
             {
                 DataInputStream dis = null;
                 int id = LevelData.tileDataIds[num];
@@ -626,21 +626,21 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
                 if(count > 0)
                 {
                     dis = new DataInputStream(new ByteArrayInputStream(tiles));
-                    tileLayers[num] = new short[count][12];
+                    cellLists[num] = new short[count][12];
                     for(int i = 0; i < count; i++)
                     {
                         for(int j = 0; j < 12; j++)
-                            tileLayers[num][i][j] = dis.readShort();
+                            cellLists[num][i][j] = dis.readShort();
 
                     }
 
                     dis.close();
                 } else
                 {
-                    tileLayers[num] = null;
+                    cellLists[num] = null;
                 }
-                spriteExtra[num] = null;
-                spriteIndex[num] = null;
+                objectTables[num] = null;
+                objectIds[num] = null;
             }
             if(imageCache[num] != null && imageVersion[num] != version)
                 releaseImage(num);
@@ -663,11 +663,11 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
 
     public final void unloadImages(int num)
     {
-        if(num < 1 && tileLayers[num] != null)
+        if(num < 1 && cellLists[num] != null)
         {
-            tileLayers[num] = null;
-            spriteExtra[num] = null;
-            spriteIndex[num] = null;
+            cellLists[num] = null;
+            objectTables[num] = null;
+            objectIds[num] = null;
             releaseImage(num);
             imageCache[num] = null;
         }
@@ -1078,9 +1078,9 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
         textLines = null;
         lastScore = 0;
         tileMap = new TileMap();
-        tileLayers = new short[1][][];
-        spriteExtra = new short[1][][];
-        spriteIndex = new short[1][];
+        cellLists = new short[1][][];
+        objectTables = new short[1][][];
+        objectIds = new short[1][];
         imageCache = new Image[1][];
         imageVersion = new int[1];
         mapLayers = 0;
